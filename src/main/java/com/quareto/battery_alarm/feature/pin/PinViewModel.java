@@ -1,0 +1,26 @@
+package com.quareto.battery_alarm.feature.pin;
+
+import com.quareto.battery_alarm.model.entity.BatteryInfo;
+
+import unnamed.BaseViewModel;
+import unnamed.BatteryRepository;
+import unnamed.BindingDelegate;
+import unnamed.Flow;
+
+public final class PinViewModel extends BaseViewModel {
+
+    public final BindingDelegate useCase;
+
+    public final BatteryRepository repository;
+
+    public final Flow<BatteryInfo> batteryInfo;
+
+    public PinViewModel(BatteryRepository repository, BindingDelegate useCase) {
+        super();
+        this.repository = repository;
+        this.useCase = useCase;
+        // The Flow is taken from the repository once here. All readers of batteryInfo share that
+        // single object.
+        this.batteryInfo = this.repository.getBatteryInfo();
+    }
+}

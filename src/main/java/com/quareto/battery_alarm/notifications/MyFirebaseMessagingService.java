@@ -1,0 +1,65 @@
+package com.quareto.battery_alarm.notifications;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.quareto.battery_alarm.feature.MainActivity;
+import com.quareto.batteryhealth.R;
+
+import unnamed.NotificationBuilder;
+import unnamed.ResourceHelper;
+
+public final class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+    public MyFirebaseMessagingService() {
+        super();
+    }
+
+    @Override
+    public void onNewToken(String s) {
+        super.onNewToken(s);
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        super.onMessageReceived(remoteMessage);
+        Intent intent;
+        intent = new Intent(this, MainActivity.class);
+        // 67108864 is FLAG_ACTIVITY_CLEAR_TOP. An existing MainActivity is reused, and activities
+        // above it are closed.
+        intent.addFlags(67108864);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        String channelId = this.getString(R.string.default_notification_channel_id);
+        Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        NotificationBuilder notificationBuilder = new NotificationBuilder(this, channelId);
+        notificationBuilder.notification.icon = R.drawable.ic_notification_trans;
+        Object lock = ResourceHelper.lock;
+        notificationBuilder.color = ResourceHelper.ColorHelper.getColor(this, R.color.C_2BCE6B);
+        // Data-only messages carry no notification payload, so the title and text fall back to
+        // null.
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
+        notificationBuilder.setTitle(notification != null ? notification.getTitle() : null);
+        RemoteMessage.Notification notification2 = remoteMessage.getNotification();
+        notificationBuilder.setText(notification2 != null ? notification2.getBody() : null);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setSound(defaultSoundUri);
+        notificationBuilder.contentIntent = pendingIntent;
+        Notification builder = notificationBuilder.build();
+        NotificationManager manager;
+        manager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
+        NotificationChannel notificationChannel;
+        // The channel is created before notify. Recreating an existing channel does not change its
+        // importance, and its ID comes from the same resource the builder uses.
+        notificationChannel = new NotificationChannel(channelId, "High priority", NotificationManager.IMPORTANCE_HIGH);
+        manager.createNotificationChannel(notificationChannel);
+        // The fixed ID 0 makes each message replace the previous notification.
+        manager.notify(0, builder);
+    }
+}

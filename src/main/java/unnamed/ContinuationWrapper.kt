@@ -1,0 +1,24 @@
+package unnamed
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.jvm.functions.Function2
+import kotlin.jvm.internal.Ref
+
+internal class ContinuationWrapper<T>(
+	completion: Continuation<Any?>?
+) : ContinuationImpl(completion) {
+
+	var label: Int = 0
+	var block: Function2<*, *, *>? = null
+	var source: pq? = null
+	var ref: Ref.ObjectRef<Any>? = null
+	var result: Any? = null
+
+	override fun invokeSuspend(result: Result<Any?>): Any? {
+		this.result = result
+		// OR with Int.MIN_VALUE sets only the sign bit, keeping label's lower bits intact.
+		this.label = this.label or Int.MIN_VALUE
+		return n90.k(null, null, this)
+	}
+}

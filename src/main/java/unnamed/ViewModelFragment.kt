@@ -1,0 +1,62 @@
+package unnamed
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.createViewModelLazy
+import kotlinx.coroutines.launch
+import kotlin.reflect.KClass
+
+abstract class ViewModelFragment<VM : BaseViewModel, VB : BindingBase>(
+    viewModelClass: KClass<VM>
+) : Fragment() {
+
+    var binding: VB? = null
+    /**
+     * Created lazily in this fragment's own viewModelStore, so the view model is built on first
+     * access to viewModel.
+     */
+    private val viewModelLazy = createViewModelLazy(viewModelClass, { viewModelStore })
+    val viewModel: VM get() = viewModelLazy.value
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ) = inflateBinding(inflater, container).also { binding = it }.root
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Binding is non-null only between onCreateView and onDestroyView.
+        binding = null
+    }
+
+    override fun onStart() {
+        LoadingDialog(requireContext())
+        setupViews()
+        collectState()
+    }
+
+    open fun collectState() {
+        val loadingState = viewModel.loadingState
+        // Each flow gets its own coroutine because collect suspends, so a single coroutine would
+        // block the second collection.
+        FragmentUtils.lifecycleScope(viewLifecycleOwner)
+            .launch {
+                androidx.lifecycle.m.a(viewLifecycleOwner) {
+                    loadingState.collect(LoadingStateCollector(this@ViewModelFragment))
+                }
+            }
+
+        val errorState = viewModel.errorState
+        FragmentUtils.lifecycleScope(viewLifecycleOwner)
+            .launch {
+                androidx.lifecycle.m.a(viewLifecycleOwner) {
+                    errorState.collect(ErrorStateCollector(this@ViewModelFragment))
+                }
+            }
+    }
+
+    abstract fun setupViews()
+    abstract fun inflateBinding(inflater: LayoutInflater, container: ViewGroup?): VB
+}
