@@ -1,0 +1,14 @@
+package unnamed
+
+import android.widget.SeekBar
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.constraintlayout.widget.ConstraintLayout
+
+class AlarmTimelineBinding(
+    private val rootView: ConstraintLayout,
+    @JvmField val seekBar: SeekBar,
+    @JvmField val tvPercent: AppCompatTextView,
+    @JvmField val tvTitle: AppCompatTextView,
+) : BindingBase {
+    override fun getRoot() = rootView
+}
