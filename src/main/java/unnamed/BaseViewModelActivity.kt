@@ -46,7 +46,7 @@ abstract class BaseViewModelActivity<VM : BaseViewModel, VB : BindingBase>(vmCla
                 val errorResponse = JsonAdapters.errorJson.fromJson(errorBody.string())
                 errorResponse?.let {
                     errorDetails = ErrorDetails(
-                        code = it.errorCode ?: responseCode,
+                        code = it.error_code ?: responseCode,
                         message = it.message ?: it.error,
                         status = it.status
                     )
@@ -95,5 +95,6 @@ abstract class BaseViewModelActivity<VM : BaseViewModel, VB : BindingBase>(vmCla
     }
 
     abstract fun inflateBinding(inflater: LayoutInflater): VB
-    abstract fun setupViews()
+    open fun setupViews() = initUi()
+    open fun initUi() {}
 }

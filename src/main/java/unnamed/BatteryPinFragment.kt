@@ -14,7 +14,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.animation.Animation
 import android.view.animation.ScaleAnimation
-import androidx.lifecycle.a
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
 import androidx.viewbinding.ViewBinding
@@ -26,7 +27,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
-class BatteryPinFragment : ViewModelFragment<PinViewModel>(PinViewModel::class) {
+class BatteryPinFragment : ViewModelFragment<PinViewModel, ViewBinding>(PinViewModel::class) {
 
     @Inject
     lateinit var repository: BatterySettingsRepository
@@ -51,9 +52,9 @@ class BatteryPinFragment : ViewModelFragment<PinViewModel>(PinViewModel::class) 
 
     private val batteryReceiver = BatteryStatusReceiver()
 
-    override fun onCreateView(
+    override fun inflateBinding(
         inflater: LayoutInflater,
-        container: ViewGroup
+        container: ViewGroup?
     ): ViewBinding {
         return PinFragmentBinding.inflate(inflater, container, false)
     }
@@ -83,7 +84,7 @@ class BatteryPinFragment : ViewModelFragment<PinViewModel>(PinViewModel::class) 
         )
     }
 
-    override fun onViewCreated() {
+    override fun setupViews() {
         with(pinBinding) {
             // Below API P nothing is launched, so the service is never started from this screen.
             when {
@@ -182,7 +183,7 @@ class BatteryPinFragment : ViewModelFragment<PinViewModel>(PinViewModel::class) 
         super.onStart()
         viewModel.batteryInfo.let { batteryInfoFlow ->
             viewLifecycleOwner.lifecycleScope.launch {
-                viewLifecycleOwner.a {
+                viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                     batteryInfoFlow.collect { info ->
                         pinBinding.tvVoltage.text = info?.voltageText
 

@@ -9,6 +9,6 @@ internal class ErrorStateCollector<T>(
     override suspend fun emit(value: T) {
         // Values must be Throwable; ignored unless the activity is a BaseViewModelActivity.
         val ex = value as Throwable
-        (fragment.activity as? BaseViewModelActivity)?.handleError(ex)
+        (fragment.activity as? BaseViewModelActivity<*, *>)?.handleError(ex)
     }
 }

@@ -9,6 +9,6 @@ internal class LoadingStateCollector<T>(
     override suspend fun emit(value: T) {
         // Values must be Boolean, otherwise this cast throws ClassCastException.
         val show = value as Boolean
-        (fragment.activity as? BaseViewModelActivity)?.toggleProgress(show)
+        (fragment.activity as? BaseViewModelActivity<*, *>)?.toggleProgress(show)
     }
 }

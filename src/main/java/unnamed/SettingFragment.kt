@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  * Both are assigned outside this file; `refreshServiceState` needs `settingsState` loaded first,
  * or the lateinit read throws.
  */
-class SettingFragment : BaseViewModelFragment<EmptyViewModel>(EmptyViewModel::class) {
+class SettingFragment : ViewModelFragment<EmptyViewModel, BindingBase>(EmptyViewModel::class) {
   lateinit var settingsRepository: BindingDelegate
   lateinit var settingsState: SettingsState
 
@@ -55,11 +55,11 @@ class SettingFragment : BaseViewModelFragment<EmptyViewModel>(EmptyViewModel::cl
     return manager.getRunningServices(Integer.MAX_VALUE).any { it.service.className == serviceName }
   }
 
-  override fun createBinding(inflater: LayoutInflater, container: ViewGroup?): BindingBase {
+  override fun inflateBinding(inflater: LayoutInflater, container: ViewGroup?): BindingBase {
     return SettingBinding.inflate(inflater, container, false)
   }
 
-  override fun bindListeners() {
+  override fun setupViews() {
     // Reads only the first emitted settings value, off the main thread. Views are touched only
     // back on Main.
     lifecycleScope.launch(Dispatchers.IO) {

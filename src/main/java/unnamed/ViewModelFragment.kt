@@ -1,10 +1,14 @@
 package unnamed
 
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.createViewModelLazy
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.repeatOnLifecycle
 import kotlinx.coroutines.launch
 import kotlin.reflect.KClass
 
@@ -20,6 +24,14 @@ abstract class ViewModelFragment<VM : BaseViewModel, VB : BindingBase>(
     private val viewModelLazy = createViewModelLazy(viewModelClass, { viewModelStore })
     val viewModel: VM get() = viewModelLazy.value
 
+    override val defaultViewModelProviderFactory: ViewModelProvider.Factory
+        get() = (requireActivity().application as BaseApplication).viewModelFactory
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        (context.applicationContext as BaseApplication).inject(this)
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -32,6 +44,7 @@ abstract class ViewModelFragment<VM : BaseViewModel, VB : BindingBase>(
     }
 
     override fun onStart() {
+        super.onStart()
         LoadingDialog(requireContext())
         setupViews()
         collectState()
@@ -43,7 +56,7 @@ abstract class ViewModelFragment<VM : BaseViewModel, VB : BindingBase>(
         // block the second collection.
         FragmentUtils.lifecycleScope(viewLifecycleOwner)
             .launch {
-                androidx.lifecycle.m.a(viewLifecycleOwner) {
+                viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                     loadingState.collect(LoadingStateCollector(this@ViewModelFragment))
                 }
             }
@@ -51,7 +64,7 @@ abstract class ViewModelFragment<VM : BaseViewModel, VB : BindingBase>(
         val errorState = viewModel.errorState
         FragmentUtils.lifecycleScope(viewLifecycleOwner)
             .launch {
-                androidx.lifecycle.m.a(viewLifecycleOwner) {
+                viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                     errorState.collect(ErrorStateCollector(this@ViewModelFragment))
                 }
             }

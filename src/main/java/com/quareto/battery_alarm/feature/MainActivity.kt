@@ -3,13 +3,13 @@ package com.quareto.battery_alarm.feature
 import android.app.AppOpsManager
 import android.content.pm.PackageManager
 import android.view.LayoutInflater
+import androidx.activity.OnBackPressedCallback
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.FragmentContainerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.quareto.batteryhealth.R
 import unnamed.ActivityMainBinding
-import unnamed.BackPressHandler
 import unnamed.BaseViewModelActivity
 import unnamed.BindingDelegate
 import unnamed.MainPagerAdapter
@@ -19,7 +19,7 @@ import unnamed.applyWindowInsets
 import unnamed.findChildViewById
 import unnamed.showDialog
 
-class MainActivity : BaseViewModelActivity<ActivityMainBinding>(MainViewModel::class) {
+class MainActivity : BaseViewModelActivity<MainViewModel, ActivityMainBinding>(MainViewModel::class) {
     lateinit var bindingDelegate: BindingDelegate
 
     companion object {
@@ -63,8 +63,8 @@ class MainActivity : BaseViewModelActivity<ActivityMainBinding>(MainViewModel::c
             }
         }
 
-        backPressDispatcher.addCallback(this, object : BackPressHandler(true) {
-            override fun handleBackPress() {
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() {
                 // Back returns to the first page before it can close the activity.
                 if (binding.viewPager.currentItem != 0) {
                     // `false` switches pages without the scroll animation.

@@ -5,7 +5,7 @@ import com.quareto.battery_alarm.model.entity.BatteryInfo;
 import unnamed.BaseViewModel;
 import unnamed.BatteryRepository;
 import unnamed.BindingDelegate;
-import unnamed.Flow;
+import kotlinx.coroutines.flow.Flow;
 
 public final class MainViewModel extends BaseViewModel {
 

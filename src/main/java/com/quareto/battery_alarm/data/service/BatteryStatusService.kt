@@ -40,11 +40,11 @@ class BatteryStatusService: BaseService() {
         const val DEFAULT_ID = 0
     }
 
-    private var countDownTimer: CountDownTimer? = null
-    private var vibrator: Vibrator? = null
+    var countDownTimer: CountDownTimer? = null
+    var vibrator: Vibrator? = null
 
-    private var batteryInfo: BatteryInfo? = null
-    private var settings: SettingsState? = null
+    var batteryInfo: BatteryInfo? = null
+    var settings: SettingsState? = null
 
     private var notificationManager: NotificationManager? = null
     private var notificationBuilder: Notification.Builder? = null
@@ -114,7 +114,7 @@ class BatteryStatusService: BaseService() {
 
     // On every tick: refresh the notification title and broadcast the current battery data
     private val updateTicker = UpdateTicker {
-        val batteryInfo: BatteryInfo? = runBlocking {
+        batteryInfo = runBlocking {
             repository.observeBatteryInfo().first()
         }
         notificationBuilder?.setContentTitle("Battery Status: ${batteryInfo?.batteryPct.toString()+"%"}")

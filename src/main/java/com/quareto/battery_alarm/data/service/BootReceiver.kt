@@ -15,7 +15,7 @@ class BootReceiver: BaseReceiver() {
 
         when (intent.action) {
             Intent.ACTION_BOOT_COMPLETED -> {
-                val i = Intent(context, BatteryStatusService::class.java)
+                val i = Intent(context, BatteryStatusService::class.java).setAction("in-house-start-action")
                 // A foreground start obliges the service to call startForeground promptly.
                 context.startForegroundService(i)
             }

@@ -5,7 +5,7 @@ import com.quareto.battery_alarm.model.entity.BatteryInfo;
 import unnamed.BaseViewModel;
 import unnamed.BatteryRepository;
 import unnamed.BindingDelegate;
-import unnamed.Flow;
+import kotlinx.coroutines.flow.Flow;
 
 public final class PinViewModel extends BaseViewModel {
 
@@ -22,5 +22,17 @@ public final class PinViewModel extends BaseViewModel {
         // The Flow is taken from the repository once here. All readers of batteryInfo share that
         // single object.
         this.batteryInfo = this.repository.getBatteryInfo();
+    }
+
+    public final void saveMaxPercent(int percent) {
+        this.useCase.saveMaxPercent(percent);
+    }
+
+    public final void saveMinPercent(int percent) {
+        this.useCase.saveMinPercent(percent);
+    }
+
+    public final void saveTimer(int seconds) {
+        this.useCase.saveTimer(seconds);
     }
 }

@@ -4,14 +4,14 @@ import android.annotation.SuppressLint
 import android.content.Intent
 import android.view.LayoutInflater
 import com.quareto.battery_alarm.feature.MainActivity
-import unnamed.BindingActivity
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import unnamed.BaseViewModelActivity
 import unnamed.SplashBinding
-import unnamed.delay
-import unnamed.launch
-import unnamed.lifecycleScope
 
 @SuppressLint("CustomSplashScreen")
-class SplashActivity : BindingActivity<SplashBinding, SplashViewModel>(SplashViewModel::class) {
+class SplashActivity : BaseViewModelActivity<SplashViewModel, SplashBinding>(SplashViewModel::class) {
 
     override fun inflateBinding(inflater: LayoutInflater): SplashBinding {
         val binding = SplashBinding.inflate(inflater)

@@ -1,0 +1,76 @@
+package unnamed
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.viewpager2.widget.ViewPager2
+import com.example.library.WaveLoadingView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.quareto.battery_alarm.widget.AlarmTimelineCustom
+import com.quareto.batteryhealth.R
+
+/** A view that the layout must hold; a missing one aborts with its resource name. */
+internal fun <T : View> View.requireChild(id: Int): T = findChildViewById(this, id)
+    ?: throw NullPointerException("Missing required view with ID: " + resources.getResourceName(id))
+
+class ActivityMainBinding(
+    private val rootView: ConstraintLayout,
+    val bottomNav: BottomNavigationView,
+    val viewPager: ViewPager2,
+) : BindingBase {
+    override fun getRoot() = rootView
+}
+
+class SplashBinding(private val rootView: View) : BindingBase {
+    override fun getRoot() = rootView
+
+    companion object {
+        fun inflate(inflater: LayoutInflater) = SplashBinding(inflater.inflate(R.layout.splash, null, false))
+    }
+}
+
+class PinFragmentBinding(private val rootView: View) : BindingBase {
+    val tvTimeCount: TextView = rootView.requireChild(R.id.tvTimeCount)
+    val layoutChooseTime: LinearLayout = rootView.requireChild(R.id.layoutChooseTime)
+    val switchBatteryStatus: SwitchCompat = rootView.requireChild(R.id.switchBatteryStatus)
+    val lytMinAlarm: AlarmTimelineCustom = rootView.requireChild(R.id.lytMinAlarm)
+    val lytMaxAlarm: AlarmTimelineCustom = rootView.requireChild(R.id.lytMaxAlarm)
+    val ivWaveBattery: WaveLoadingView = rootView.requireChild(R.id.ivWaveBattery)
+    val tvPercent: TextView = rootView.requireChild(R.id.tvPercent)
+    val tvVoltage: TextView = rootView.requireChild(R.id.tvVoltage)
+    val tvHealthStatus: TextView = rootView.requireChild(R.id.tvHealthStatus)
+    val ivHealthyStatus: ImageView = rootView.requireChild(R.id.ivHealthyStatus)
+    val tvTotalCapacity: TextView = rootView.requireChild(R.id.tvTotalCapacity)
+
+    override fun getRoot() = rootView
+
+    companion object {
+        fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean) =
+            PinFragmentBinding(inflater.inflate(R.layout.pin_fragment, parent, attachToParent))
+    }
+}
+
+class SettingBinding(private val rootView: View) : BindingBase {
+    val switchNotification: SwitchCompat = rootView.requireChild(R.id.switchNotification)
+    val switchAlarm: SwitchCompat = rootView.requireChild(R.id.switchAlarm)
+    val switchSound: SwitchCompat = rootView.requireChild(R.id.switchSound)
+    val switchVoice: SwitchCompat = rootView.requireChild(R.id.switchVoice)
+    val flStats: FrameLayout = rootView.requireChild(R.id.flStats)
+    val flRating: FrameLayout = rootView.requireChild(R.id.flRating)
+    val flShare: FrameLayout = rootView.requireChild(R.id.flShare)
+    val flTerms: FrameLayout = rootView.requireChild(R.id.flTerms)
+    val flPolicy: FrameLayout = rootView.requireChild(R.id.flPolicy)
+
+    override fun getRoot() = rootView
+
+    companion object {
+        fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean) =
+            SettingBinding(inflater.inflate(R.layout.setting, parent, attachToParent))
+    }
+}
