@@ -1,9 +1,9 @@
 package unnamed
 
 import kotlin.coroutines.Continuation
-import kotlin.coroutines.jvm.internal.ContinuationImpl
 import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.flow.Flow
 
 internal class ContinuationWrapper<T>(
 	completion: Continuation<Any?>?
@@ -11,7 +11,7 @@ internal class ContinuationWrapper<T>(
 
 	var label: Int = 0
 	var block: Function2<*, *, *>? = null
-	var source: pq? = null
+	var source: Flow<*>? = null
 	var ref: Ref.ObjectRef<Any>? = null
 	var result: Any? = null
 

@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlinx.coroutines.CoroutineDispatcher
+
 /**
  * Dispatcher that keeps a use count and a queue of tasks that it runs one at a time.
  */
@@ -10,7 +12,7 @@ abstract class EventLoop : CoroutineDispatcher() {
      */
     var useCount: Long = 0
     var shutdownRequested: Boolean = false
-    var taskQueue: ArrayQueue<Task<*>>? = null
+    var taskQueue: ArrayDeque<Task<*>>? = null
 
     /**
      * Decrements the use count and, once it is no longer positive, shuts down if shutdown was requested.
@@ -67,7 +69,7 @@ abstract class EventLoop : CoroutineDispatcher() {
      * Adds a task to the end of the queue, creating the queue on first use.
      */
     fun enqueueTask(task: Task<*>) {
-        if (taskQueue == null) taskQueue = ArrayQueue()
+        if (taskQueue == null) taskQueue = ArrayDeque()
         taskQueue!!.addLast(task)
     }
 

@@ -2,6 +2,7 @@ package unnamed
 
 import java.io.IOException
 import java.io.InputStream
+import okio.Timeout
 
 class InputStreamSource(val input: InputStream, val timeout: Timeout) : Source {
   override fun read(sink: Buffer, byteCount: Long): Long {

@@ -1,9 +1,11 @@
 package unnamed
 
-internal class JobRunner(private val job: c0?) {
+import kotlinx.coroutines.Job
+
+internal class JobRunner(private val job: Job?) {
 
 	suspend fun run() {
 		// A null job makes run a no-op.
-		job?.c()
+		job?.join()
 	}
 }

@@ -3,7 +3,7 @@ package com.quareto.battery_alarm.utils;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.OnLifecycleEvent;
 
-import unnamed.LifecycleObserver;
+import androidx.lifecycle.LifecycleObserver;
 
 /**
  * Bound to an activity lifecycle. connectListener runs on ON_CREATE and disconnectListener runs on

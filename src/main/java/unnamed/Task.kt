@@ -1,0 +1,4 @@
+package unnamed
+
+/** A unit of work that an [EventLoop] queues and runs. */
+fun interface Task<T> : Runnable
