@@ -1,9 +1,7 @@
 package com.quareto.battery_alarm.utils;
 
-import unnamed.BaseGlideModule;
-
 /**
  * App-level Glide module. It adds nothing beyond BaseGlideModule.
  */
-public final class AppGlideModule extends BaseGlideModule {
+public final class AppGlideModule extends com.bumptech.glide.module.AppGlideModule {
 }

@@ -1,7 +1,10 @@
+@file:OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
+
 package com.quareto.battery_alarm.feature.home
 
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.ranges.coerceAtLeast
+import kotlinx.coroutines.flow.SharedFlow
 import unnamed.ActionFlow
 import unnamed.BaseViewModel
 import unnamed.ChannelDefaults
@@ -11,7 +14,7 @@ import unnamed.ErrorTransform
 import unnamed.FlowAdapter
 import unnamed.FlowWrapper
 import unnamed.InitialTransform
-import unnamed.OverflowStrategy
+import kotlinx.coroutines.channels.BufferOverflow as OverflowStrategy
 import unnamed.PokemonRepository
 import unnamed.SharingConfig
 import unnamed.SharingJob
@@ -28,6 +31,8 @@ import unnamed.sharingNoValue
 class HomeViewModel(
     val repository: PokemonRepository,
 ) : BaseViewModel() {
+    /** The repository's list, shared with one replayed value. */
+    val pokemonInfo: SharedFlow<Any?>
 
     init {
         val source = repository.pokemonInfoFlow
@@ -70,6 +75,7 @@ class HomeViewModel(
             config = SharingConfig(upstream, extraCapacity, overflow, EmptyCoroutineContext)
         }
         val shared = sharedFlowOf(1, config.extraBufferCapacity, config.onBufferOverflow)
+        pokemonInfo = shared
         val context = config.context
         val sharedUpstream = config.upstream
         val noValue = sharingNoValue

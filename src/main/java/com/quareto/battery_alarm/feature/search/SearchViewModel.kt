@@ -2,20 +2,21 @@ package com.quareto.battery_alarm.feature.search
 
 import com.quareto.battery_alarm.model.entity.PokemonInfo
 import unnamed.BaseViewModel
-import unnamed.BlockFlow
+import kotlinx.coroutines.flow.flow as BlockFlow
 import unnamed.CatchingFlow
-import unnamed.FlowSource
+import kotlinx.coroutines.flow.Flow as FlowSource
+import kotlinx.coroutines.flow.FlowCollector as FlowSink
 import unnamed.LatestTransformFlow
 import unnamed.PokemonRepository
 import unnamed.QueryEmitter
 import unnamed.QueryState
 import unnamed.WorkDispatcher
 import unnamed.conflateFlow
-import unnamed.emitAll
+import kotlinx.coroutines.flow.emitAll
 import unnamed.launch
 import unnamed.onDispatcher
 import unnamed.scopeOf
-import unnamed.stateHolderOf
+import kotlinx.coroutines.flow.MutableStateFlow as stateHolderOf
 
 class SearchViewModel(
     val repository: PokemonRepository,
