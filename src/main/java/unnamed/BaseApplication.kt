@@ -7,8 +7,11 @@ import com.quareto.battery_alarm.base.viewmodel.EmptyViewModel
 import com.quareto.battery_alarm.data.service.BatteryStatusService
 import com.quareto.battery_alarm.feature.MainActivity
 import com.quareto.battery_alarm.feature.MainViewModel
+import com.quareto.battery_alarm.feature.home.HomeViewModel
 import com.quareto.battery_alarm.feature.pin.PinViewModel
+import com.quareto.battery_alarm.feature.search.SearchViewModel
 import com.quareto.battery_alarm.feature.splash.SplashViewModel
+import com.quareto.batteryhealth.R
 
 /**
  * Holds the app's shared objects and builds every view model with its constructor arguments.
@@ -18,6 +21,7 @@ import com.quareto.battery_alarm.feature.splash.SplashViewModel
 open class BaseApplication : Application() {
     lateinit var batteryRepository: BatteryRepository
     lateinit var settingsStore: BindingDelegate
+    val pokemonRepository by lazy { PokemonRepository(getString(R.string.pokemon_base_url)) }
 
     val viewModelFactory = object : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
@@ -26,6 +30,8 @@ open class BaseApplication : Application() {
             PinViewModel::class.java -> PinViewModel(batteryRepository, settingsStore)
             SplashViewModel::class.java -> SplashViewModel()
             EmptyViewModel::class.java -> EmptyViewModel()
+            SearchViewModel::class.java -> SearchViewModel(pokemonRepository, WorkDispatcher())
+            HomeViewModel::class.java -> HomeViewModel(pokemonRepository)
             else -> throw IllegalArgumentException("Unknown view model $modelClass")
         } as T
     }
