@@ -12,3 +12,12 @@ inline fun <T : Any> awaitMain(get: () -> T?): T {
     }
     throw AssertionError("no value in 5 s")
 }
+
+/** The battery reading that Android keeps sticky: [level] % and GOOD health. */
+fun sendBattery(level: Int) = org.robolectric.RuntimeEnvironment.getApplication().sendStickyBroadcast(
+    android.content.Intent(android.content.Intent.ACTION_BATTERY_CHANGED)
+        .putExtra(android.os.BatteryManager.EXTRA_LEVEL, level).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100)
+        .putExtra(android.os.BatteryManager.EXTRA_HEALTH, android.os.BatteryManager.BATTERY_HEALTH_GOOD)
+)
+
+fun settingsStore() = (org.robolectric.RuntimeEnvironment.getApplication() as BaseApplication).settingsStore
