@@ -55,6 +55,7 @@ class BindingDelegate(context: Context) {
 
     fun getSetting(): Flow<SettingsState> = state
 
+    @Synchronized
     fun updateSetting(settings: SettingsState) {
         prefs.edit()
             .putInt("seconds", settings.seconds).putBoolean("enabled", settings.enabled)
@@ -66,9 +67,12 @@ class BindingDelegate(context: Context) {
         state.value = settings
     }
 
+    @Synchronized
     fun saveTimer(seconds: Int) = updateSetting(state.value.copy(seconds = seconds))
 
+    @Synchronized
     fun saveMinPercent(percent: Int) = updateSetting(state.value.copy(minLevel = percent))
 
+    @Synchronized
     fun saveMaxPercent(percent: Int) = updateSetting(state.value.copy(maxLevel = percent))
 }
