@@ -6,11 +6,13 @@ import androidx.lifecycle.ViewModelProvider
 import com.quareto.battery_alarm.base.viewmodel.EmptyViewModel
 import com.quareto.battery_alarm.data.service.BatteryStatusService
 import com.quareto.battery_alarm.feature.MainActivity
+import com.quareto.battery_alarm.feature.MainService
 import com.quareto.battery_alarm.feature.MainViewModel
 import com.quareto.battery_alarm.feature.home.HomeViewModel
 import com.quareto.battery_alarm.feature.pin.PinViewModel
 import com.quareto.battery_alarm.feature.search.SearchViewModel
 import com.quareto.battery_alarm.feature.splash.SplashViewModel
+import com.quareto.battery_alarm.feature.thuan.DemoActivity
 import com.quareto.batteryhealth.R
 
 /**
@@ -21,6 +23,7 @@ import com.quareto.batteryhealth.R
 open class BaseApplication : Application() {
     lateinit var batteryRepository: BatteryRepository
     lateinit var settingsStore: BindingDelegate
+    val alarmRepository by lazy { AlarmRepository(settingsStore, batteryRepository) }
     val pokemonRepository by lazy { PokemonRepository(getString(R.string.pokemon_base_url)) }
 
     val viewModelFactory = object : ViewModelProvider.Factory {
@@ -51,6 +54,8 @@ open class BaseApplication : Application() {
             is BatteryPinFragment -> target.repository = settingsStore
             is SettingFragment -> target.settingsRepository = settingsStore
             is MainActivity -> target.bindingDelegate = settingsStore
+            is DemoActivity -> target.repository = alarmRepository
+            is MainService -> target.alarmRepository = alarmRepository
         }
     }
 }

@@ -3,6 +3,8 @@ package unnamed
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.CheckBox
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -12,6 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.viewpager2.widget.ViewPager2
 import com.example.library.WaveLoadingView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.slider.Slider
 import com.quareto.battery_alarm.widget.AlarmTimelineCustom
 import com.quareto.batteryhealth.R
 
@@ -72,5 +75,23 @@ class SettingBinding(private val rootView: View) : BindingBase {
     companion object {
         fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean) =
             SettingBinding(inflater.inflate(R.layout.setting, parent, attachToParent))
+    }
+}
+
+class ThuanBinding(private val rootView: View) : BindingBase {
+    val checkBoxNoti: CheckBox = rootView.requireChild(R.id.checkBoxNoti)
+    val checkBoxAlarm: CheckBox = rootView.requireChild(R.id.checkBoxAlarm)
+    val checkBoxSound: CheckBox = rootView.requireChild(R.id.checkBoxSound)
+    val checkBoxVoice: CheckBox = rootView.requireChild(R.id.checkBoxVoice)
+    val checkBoxTime: CheckBox = rootView.requireChild(R.id.checkBoxTime)
+    val sliderMin: Slider = rootView.requireChild(R.id.sliderMin)
+    val sliderMax: Slider = rootView.requireChild(R.id.sliderMax)
+    val btStart: Button = rootView.requireChild(R.id.btStart)
+    val btStop: Button = rootView.requireChild(R.id.btStop)
+
+    override fun getRoot() = rootView
+
+    companion object {
+        fun inflate(inflater: LayoutInflater) = ThuanBinding(inflater.inflate(R.layout.thuan, null, false))
     }
 }

@@ -4,12 +4,15 @@ import android.content.Context
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import com.quareto.battery_alarm.model.entity.BatteryInfo
 
 /**
  * The stored settings. The screens read some of them under other names: the alarm switch is
  * `enabled`/`alarmEnabled`, the timer period `seconds`/`countdown`, the levels
- * `minLevel`/`minPercent` and `maxLevel`/`maxPercent`.
+ * `minLevel`/`minPercent` and `maxLevel`/`maxPercent`. `time` is the demo screen's Time box
+ * (0 = off), kept apart from the timer period `seconds`, which must never be 0.
  */
 data class SettingsState(
     val seconds: Int = 60,
@@ -20,6 +23,7 @@ data class SettingsState(
     val maxLevel: Int = 80,
     val notificationEnabled: Boolean = true,
     val voiceEnabled: Boolean = false,
+    val time: Long = 0,
 ) {
     val alarmEnabled get() = enabled
     val vibrateEnabled get() = vibrate
@@ -41,7 +45,7 @@ class BindingDelegate(context: Context) {
                 prefs.getBoolean("vibrate", d.vibrate), prefs.getBoolean("sound", d.sound),
                 prefs.getInt("minLevel", d.minLevel), prefs.getInt("maxLevel", d.maxLevel),
                 prefs.getBoolean("notificationEnabled", d.notificationEnabled),
-                prefs.getBoolean("voiceEnabled", d.voiceEnabled),
+                prefs.getBoolean("voiceEnabled", d.voiceEnabled), prefs.getLong("time", d.time),
             )
         }
     )
@@ -61,7 +65,7 @@ class BindingDelegate(context: Context) {
             .putBoolean("vibrate", settings.vibrate).putBoolean("sound", settings.sound)
             .putInt("minLevel", settings.minLevel).putInt("maxLevel", settings.maxLevel)
             .putBoolean("notificationEnabled", settings.notificationEnabled)
-            .putBoolean("voiceEnabled", settings.voiceEnabled)
+            .putBoolean("voiceEnabled", settings.voiceEnabled).putLong("time", settings.time)
             .apply()
         state.value = settings
     }
@@ -71,4 +75,28 @@ class BindingDelegate(context: Context) {
     fun saveMinPercent(percent: Int) = updateSetting(state.value.copy(minLevel = percent))
 
     fun saveMaxPercent(percent: Int) = updateSetting(state.value.copy(maxLevel = percent))
+}
+
+/** The demo screen's view of the stored settings; its sliders take Float levels. */
+data class AlarmSettings(
+    val notification: Boolean, val alarm: Boolean, val sound: Boolean, val voice: Boolean,
+    val time: Long, val minLevel: Float, val maxLevel: Float,
+)
+
+/** The demo screen and its service read and write the one [BindingDelegate] store through this. */
+class AlarmRepository(private val store: BindingDelegate, private val batteries: BatteryRepository) {
+    val alarmSettings: SettingsState get() = store.settingsFlow.value
+
+    fun settingsFlow(): Flow<AlarmSettings> = store.settingsFlow.map {
+        AlarmSettings(it.notificationEnabled, it.enabled, it.sound, it.voiceEnabled, it.time, it.minLevel.toFloat(), it.maxLevel.toFloat())
+    }
+
+    fun saveSettings(s: AlarmSettings) = store.updateSetting(
+        alarmSettings.copy(
+            notificationEnabled = s.notification, enabled = s.alarm, sound = s.sound, voiceEnabled = s.voice,
+            time = s.time, minLevel = s.minLevel.toInt(), maxLevel = s.maxLevel.toInt(),
+        )
+    )
+
+    suspend fun batteryStatus(): BatteryInfo = batteries.batteryInfo.first()
 }

@@ -2,6 +2,9 @@ package unnamed
 
 import android.os.CountDownTimer
 import com.quareto.battery_alarm.feature.thuan.StatusService
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 
 /**
  * Every 10 seconds, while the alarm is on, runs the vibrate and sound checks

@@ -3,16 +3,36 @@ package com.quareto.battery_alarm.feature;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.IBinder;
+import android.os.Vibrator;
+
+import androidx.core.content.ContextCompat;
 
 import com.quareto.battery_alarm.feature.thuan.DemoActivity;
 import com.quareto.batteryhealth.R;
 
+import unnamed.AlarmRepository;
 import unnamed.BaseService;
 import unnamed.NotificationBuilder;
+import unnamed.StatusAlarmTimer;
 
+/** Also the demo's StatusService: runs StatusAlarmTimer until the demo's stop broadcast. */
 public final class MainService extends BaseService {
+    public AlarmRepository alarmRepository;
+    public StatusAlarmTimer alarmTimer;
+    public Vibrator vibrator;
+    public Context serviceContext;
+    private final BroadcastReceiver stopReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            stopSelf();
+        }
+    };
+
     @Override
     public final IBinder onBind(final Intent intent) {
         return null;
@@ -21,10 +41,16 @@ public final class MainService extends BaseService {
     @Override
     public final void onCreate() {
         super.onCreate();
+        serviceContext = this;
+        vibrator = getSystemService(Vibrator.class);
+        alarmTimer = new StatusAlarmTimer(this);
+        ContextCompat.registerReceiver(this, stopReceiver, new IntentFilter("com.quareto.batteryalarm.stop-service"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
     public final void onDestroy() {
+        alarmTimer.cancel();
+        unregisterReceiver(stopReceiver);
         super.onDestroy();
     }
 
@@ -47,6 +73,7 @@ public final class MainService extends BaseService {
         builder.visibility = 2;
         builder.notification.defaults = 0;
         this.startForeground(1234, builder.build());
+        alarmTimer.start();
         // 1 is START_STICKY, so the system recreates the service after killing it.
         return 1;
     }

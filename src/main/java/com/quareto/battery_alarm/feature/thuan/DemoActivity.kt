@@ -21,11 +21,11 @@ import unnamed.SoundCheckListener
 import unnamed.ThuanBinding
 import unnamed.TimeCheckListener
 import unnamed.VoiceCheckListener
-import unnamed.first
-import unnamed.launch
-import unnamed.lifecycleScope
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import androidx.lifecycle.lifecycleScope
 
-class DemoActivity : BaseViewModelActivity<ThuanBinding, EmptyViewModel>(EmptyViewModel::class) {
+class DemoActivity : BaseViewModelActivity<EmptyViewModel, ThuanBinding>(EmptyViewModel::class) {
 
     companion object {
 
@@ -86,8 +86,8 @@ class DemoActivity : BaseViewModelActivity<ThuanBinding, EmptyViewModel>(EmptyVi
             }
         }
 
-        binding.sliderMin.B(MinSliderListener(this@DemoActivity))
-        binding.sliderMax.B(MaxSliderListener(this@DemoActivity))
+        binding.sliderMin.addOnChangeListener(MinSliderListener(this@DemoActivity))
+        binding.sliderMax.addOnChangeListener(MaxSliderListener(this@DemoActivity))
 
         binding.btStart.apply {
             setOnClickListener(object : View.OnClickListener {
