@@ -13,10 +13,11 @@ inline fun <T : Any> awaitMain(get: () -> T?): T {
     throw AssertionError("no value in 5 s")
 }
 
-/** The battery reading that Android keeps sticky: [level] % and GOOD health. */
+/** The battery reading that Android keeps sticky: [level] %, 4012 mV and GOOD health. */
 fun sendBattery(level: Int) = org.robolectric.RuntimeEnvironment.getApplication().sendStickyBroadcast(
     android.content.Intent(android.content.Intent.ACTION_BATTERY_CHANGED)
         .putExtra(android.os.BatteryManager.EXTRA_LEVEL, level).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100)
+        .putExtra(android.os.BatteryManager.EXTRA_VOLTAGE, 4012)
         .putExtra(android.os.BatteryManager.EXTRA_HEALTH, android.os.BatteryManager.BATTERY_HEALTH_GOOD)
 )
 

@@ -47,6 +47,8 @@ class PagesTest {
         val page = openMain().page<BatteryPinFragment>()
         val b = awaitMain { (page.binding as PinFragmentBinding?)?.takeIf { it.tvTimeCount.text.isNotEmpty() } }
         assertEquals(listOf("in-house-start-action"), startedActions().take(1))
+        // the page collects the battery readings while it is started
+        assertEquals("4012 mV", b.tvVoltage.text.toString())
         assertEquals("01:02:05", b.tvTimeCount.text.toString())
         assertEquals(app.getColor(R.color.red), b.tvTimeCount.currentTextColor)
         assertTrue(b.switchBatteryStatus.isChecked)
@@ -77,11 +79,11 @@ class PagesTest {
         val page = openMain().page<BatteryPinFragment>()
         val b = awaitMain { page.binding as PinFragmentBinding? }
         app.sendBroadcast(
-            Intent("in-house-battery-filter").putExtra("voltage", "4012 mV").putExtra("percentage", 8)
+            Intent("in-house-battery-filter").putExtra("voltage", "3900 mV").putExtra("percentage", 8)
                 .putExtra("health", BatteryManager.BATTERY_HEALTH_OVERHEAT).putExtra("countdown", 59)
         )
         looper.idle()
-        assertEquals("4012 mV", b.tvVoltage.text.toString())
+        assertEquals("3900 mV", b.tvVoltage.text.toString())
         assertEquals("Over Heat", b.tvHealthStatus.text.toString())
         assertEquals("Battery Capacity: 4000mAh", b.tvTotalCapacity.text.toString())
         assertEquals("8", b.tvPercent.text.toString())
