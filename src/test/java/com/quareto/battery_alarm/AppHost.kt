@@ -70,7 +70,7 @@ class AppHost {
     }
 
     private fun printTexts(view: View) {
-        if (view is TextView && view.isShown && view.text.isNotEmpty()) println("  ${view.text}")
+        if (view is TextView && view.isShown && view.getGlobalVisibleRect(android.graphics.Rect()) && view.text.isNotEmpty()) println("  ${view.text}")
         if (view is ViewGroup) (0 until view.childCount).forEach { printTexts(view.getChildAt(it)) }
     }
 }
