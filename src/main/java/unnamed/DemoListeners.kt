@@ -24,7 +24,7 @@ class AlarmCheckListener(private val activity: DemoActivity) : CompoundButton.On
 /** Ticked, the time is [time]; cleared, 0. */
 class TimeCheckListener(private val activity: DemoActivity, private val time: Long) : CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) =
-        activity.change { copy(time = if (isChecked) time else 0) }
+        activity.change { copy(time = if (isChecked) this@TimeCheckListener.time else 0) }
 }
 
 class NotiCheckListener(private val activity: DemoActivity) : CompoundButton.OnCheckedChangeListener {

@@ -3,6 +3,9 @@ package unnamed
 import android.content.Intent
 import android.widget.CompoundButton
 
+/** The store's current record: each change starts from it, not from the page's copy. */
+private val SettingFragment.current get() = settingsRepository.settingsFlow.value
+
 /** Saves the changed settings and tells the running battery service to reload them. */
 private fun SettingFragment.saveAndNotify(settings: SettingsState) {
     settingsState = settings
@@ -14,23 +17,23 @@ private fun SettingFragment.saveAndNotify(settings: SettingsState) {
 
 class AlarmToggleListener(private val fragment: SettingFragment) : CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) =
-        fragment.saveAndNotify(fragment.settingsState.copy(enabled = isChecked))
+        fragment.saveAndNotify(fragment.current.copy(enabled = isChecked))
 }
 
 class SoundToggleListener(private val fragment: SettingFragment, private val id: Int) : CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) =
-        fragment.saveAndNotify(fragment.settingsState.copy(sound = isChecked))
+        fragment.saveAndNotify(fragment.current.copy(sound = isChecked))
 }
 
 class VoiceToggleListener(private val fragment: SettingFragment) : CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) =
-        fragment.saveAndNotify(fragment.settingsState.copy(voiceEnabled = isChecked))
+        fragment.saveAndNotify(fragment.current.copy(voiceEnabled = isChecked))
 }
 
 /** On, the settings are saved and the service started; off, [SettingFragment.refreshServiceState] saves and stops it. */
 class NotificationToggleListener(private val fragment: SettingFragment) : CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
-        fragment.settingsState = fragment.settingsState.copy(notificationEnabled = isChecked)
+        fragment.settingsState = fragment.current.copy(notificationEnabled = isChecked)
         if (isChecked) {
             fragment.settingsRepository.updateSetting(fragment.settingsState)
             fragment.toggleService(true)

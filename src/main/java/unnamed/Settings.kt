@@ -1,6 +1,7 @@
 package unnamed
 
 import android.content.Context
+import android.content.Intent
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -12,20 +13,21 @@ import com.quareto.battery_alarm.model.entity.BatteryInfo
  * The stored settings. The screens read some of them under other names: the alarm switch is
  * `enabled`/`alarmEnabled`, the timer period `seconds`/`countdown`, the levels
  * `minLevel`/`minPercent` and `maxLevel`/`maxPercent`. `time` is the demo screen's Time box
- * (0 = off), kept apart from the timer period `seconds`, which must never be 0.
+ * (0 = off), kept apart from the timer period `seconds`, which must never be 0. The Voice switches
+ * write `voiceEnabled`; the alarm timers read it as `vibrate`/`vibrateEnabled`.
  */
 data class SettingsState(
     val seconds: Int = 60,
     val enabled: Boolean = true,
-    val vibrate: Boolean = true,
     val sound: Boolean = true,
     val minLevel: Int = 20,
     val maxLevel: Int = 80,
     val notificationEnabled: Boolean = true,
-    val voiceEnabled: Boolean = false,
+    val voiceEnabled: Boolean = true,
     val time: Long = 0,
 ) {
     val alarmEnabled get() = enabled
+    val vibrate get() = voiceEnabled
     val vibrateEnabled get() = vibrate
     val soundEnabled get() = sound
     val countdown get() = seconds
@@ -37,12 +39,13 @@ typealias BatterySettingsRepository = BindingDelegate
 
 /** The app's one settings store: a record in SharedPreferences that every screen and service shares. */
 class BindingDelegate(context: Context) {
+    private val app = context.applicationContext
     private val prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
     private val state = MutableStateFlow(
         SettingsState().let { d ->
             SettingsState(
                 prefs.getInt("seconds", d.seconds), prefs.getBoolean("enabled", d.enabled),
-                prefs.getBoolean("vibrate", d.vibrate), prefs.getBoolean("sound", d.sound),
+                prefs.getBoolean("sound", d.sound),
                 prefs.getInt("minLevel", d.minLevel), prefs.getInt("maxLevel", d.maxLevel),
                 prefs.getBoolean("notificationEnabled", d.notificationEnabled),
                 prefs.getBoolean("voiceEnabled", d.voiceEnabled), prefs.getLong("time", d.time),
@@ -63,7 +66,7 @@ class BindingDelegate(context: Context) {
     fun updateSetting(settings: SettingsState) {
         prefs.edit()
             .putInt("seconds", settings.seconds).putBoolean("enabled", settings.enabled)
-            .putBoolean("vibrate", settings.vibrate).putBoolean("sound", settings.sound)
+            .putBoolean("sound", settings.sound)
             .putInt("minLevel", settings.minLevel).putInt("maxLevel", settings.maxLevel)
             .putBoolean("notificationEnabled", settings.notificationEnabled)
             .putBoolean("voiceEnabled", settings.voiceEnabled).putLong("time", settings.time)
@@ -71,14 +74,20 @@ class BindingDelegate(context: Context) {
         state.value = settings
     }
 
+    /** The battery page's saves: after each, the running battery service reloads its settings. */
     @Synchronized
-    fun saveTimer(seconds: Int) = updateSetting(state.value.copy(seconds = seconds))
+    fun saveTimer(seconds: Int) = saveAndNotify(state.value.copy(seconds = seconds))
 
     @Synchronized
-    fun saveMinPercent(percent: Int) = updateSetting(state.value.copy(minLevel = percent))
+    fun saveMinPercent(percent: Int) = saveAndNotify(state.value.copy(minLevel = percent))
 
     @Synchronized
-    fun saveMaxPercent(percent: Int) = updateSetting(state.value.copy(maxLevel = percent))
+    fun saveMaxPercent(percent: Int) = saveAndNotify(state.value.copy(maxLevel = percent))
+
+    private fun saveAndNotify(settings: SettingsState) {
+        updateSetting(settings)
+        app.sendBroadcast(Intent("com.quareto.batteryalarm.settings-update-ind").setPackage(app.packageName))
+    }
 }
 
 /** The demo screen's view of the stored settings; its sliders take Float levels. */

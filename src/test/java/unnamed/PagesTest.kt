@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.os.BatteryManager
 import android.os.Looper
 import android.view.View
+import com.quareto.battery_alarm.data.service.BatteryStatusService
 import com.quareto.battery_alarm.feature.MainActivity
 import com.quareto.batteryhealth.R
 import org.junit.Assert.assertEquals
@@ -43,7 +44,9 @@ class PagesTest {
 
     @Test
     fun batteryPageShowsStoredSettingsAndSavesChanges() {
-        settingsStore().updateSetting(SettingsState(seconds = 3725, enabled = false))
+        settingsStore().updateSetting(SettingsState(seconds = 3725, enabled = false, minLevel = 12, maxLevel = 91))
+        val service = Robolectric.buildService(BatteryStatusService::class.java, Intent("in-house-start-action"))
+            .create().startCommand(0, 1).get()
         val page = openMain().page<BatteryPinFragment>()
         val b = awaitMain { (page.binding as PinFragmentBinding?)?.takeIf { it.tvTimeCount.text.isNotEmpty() } }
         assertEquals(listOf("in-house-start-action"), startedActions().take(1))
@@ -52,8 +55,8 @@ class PagesTest {
         assertEquals("01:02:05", b.tvTimeCount.text.toString())
         assertEquals(app.getColor(R.color.red), b.tvTimeCount.currentTextColor)
         assertTrue(b.switchBatteryStatus.isChecked)
-        assertEquals("20%", b.lytMinAlarm.percent)
-        assertEquals("80%", b.lytMaxAlarm.percent)
+        assertEquals("12%", b.lytMinAlarm.percent)
+        assertEquals("91%", b.lytMaxAlarm.percent)
 
         b.tvTimeCount.performClick()
         assertEquals(View.VISIBLE, b.layoutChooseTime.visibility)
@@ -64,6 +67,8 @@ class PagesTest {
         b.lytMinAlarm.binding.seekBar.progress = 15
         b.lytMaxAlarm.binding.seekBar.progress = 95
         awaitMain { settingsStore().settingsFlow.value.takeIf { it.minLevel == 15 && it.maxLevel == 95 } }
+        // the running service reloads each save
+        awaitMain { service.settings!!.takeIf { it.seconds == 300 && it.minLevel == 15 && it.maxLevel == 95 } }
 
         b.switchBatteryStatus.performClick()
         assertFalse(settingsStore().settingsFlow.value.notificationEnabled)
@@ -113,6 +118,10 @@ class PagesTest {
         b.switchAlarm.performClick()
         assertFalse(settingsStore().settingsFlow.value.enabled)
         assertEquals("com.quareto.batteryalarm.settings-update-ind", shadowOf(app).broadcastIntents.last().action)
+        // a battery page save made after this page opened stays; Voice off stops the vibration
+        settingsStore().saveTimer(30)
+        b.switchVoice.performClick()
+        assertEquals(30 to false, settingsStore().settingsFlow.value.let { it.seconds to it.vibrate })
 
         startedActions()
         b.switchNotification.performClick()

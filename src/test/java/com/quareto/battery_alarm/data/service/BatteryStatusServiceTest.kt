@@ -82,7 +82,7 @@ class BatteryStatusServiceTest {
         assertNull(finishAt(55, SettingsState(minLevel = 50, maxLevel = 80)))
         assertNull(finishAt(50, SettingsState(minLevel = 50, enabled = false)))
         // the sound goes on without the vibration: max, min and this one played
-        assertNull(finishAt(50, SettingsState(minLevel = 50, vibrate = false)))
+        assertNull(finishAt(50, SettingsState(minLevel = 50, voiceEnabled = false)))
         assertEquals(3, played.size)
     }
 

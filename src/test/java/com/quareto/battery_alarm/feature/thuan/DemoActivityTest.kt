@@ -45,6 +45,11 @@ class DemoActivityTest {
         b.checkBoxSound.isChecked = true
         assertEquals("com.quareto.batteryalarm.settings-update-ind", lastBroadcast())
         awaitMain { store.settingsFlow.value.takeIf { it.sound && it.minLevel == 33 } }
+        // Time ticked stores the box's time; Voice off stops the alarm's vibration
+        b.checkBoxTime.isChecked = true
+        awaitMain { store.settingsFlow.value.takeIf { it.time == 1L } }
+        b.checkBoxVoice.isChecked = false
+        awaitMain { store.settingsFlow.value.takeIf { !it.vibrateEnabled } }
 
         shadowOf(app).grantPermissions(POST_NOTIFICATIONS, FOREGROUND_SERVICE)
         b.btStart.performClick()
