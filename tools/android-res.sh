@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Android resources for a Maven build, with Debian's aapt2 (Android 10) and framework-res.apk (API 29).
 #
-# usage: android-res.sh BASEDIR TARGETDIR APP_PACKAGE FRAMEWORK_RES_APK ANDROID_ALL_JAR MIN_SDK TARGET_SDK
+# usage: android-res.sh BASEDIR TARGETDIR APP_PACKAGE FRAMEWORK_RES_APK ANDROID_ALL_JAR
+# (min and target SDK come from the manifest's <uses-sdk>)
 #
 #  1. unzips target/aar/{main,test}/*.aar (copied there by maven-dependency-plugin); classes.jar and
 #     libs/*.jar go into target/classes (main) or target/test-classes (test-only AARs); expands the
@@ -17,7 +18,7 @@
 #     pinned with --stable-ids and checked against the linked table
 #  5. writes com/android/tools/test_config.properties for Robolectric
 set -euo pipefail
-BASE=$1 T=$2 PKG=$3 FW=$4 ALL=$5 MIN_SDK=${6:-23} TARGET_SDK=${7:-35}
+BASE=$1 T=$2 PKG=$3 FW=$4 ALL=$5
 AAPT2=${AAPT2:-aapt2}
 W=$T/android
 GEN=$T/generated-sources/r
@@ -130,8 +131,11 @@ done < <(find "$BASE/src/main/java" -name 'R$*.java' -print0)
 sort -u -o "$W/stable-ids.txt" "$W/stable-ids.txt"
 [ -s "$W/stable-ids.txt" ] && STABLE=(--stable-ids "$W/stable-ids.txt")
 
+# this aapt2 knows no foreground service type newer than API 29 (specialUse is 34): the apk's copy of the
+# manifest leaves the types out; Robolectric reads src/main/AndroidManifest.xml itself
+sed 's/ android:foregroundServiceType="[^"]*"//' "$BASE/src/main/AndroidManifest.xml" > "$W/AndroidManifest.xml"
 "$AAPT2" link -I "$FW" -I "$W/android-ext.apk" \
-  --manifest "$BASE/src/main/AndroidManifest.xml" --min-sdk-version "$MIN_SDK" --target-sdk-version "$TARGET_SDK" \
+  --manifest "$W/AndroidManifest.xml" \
   --auto-add-overlay "${OVERLAYS[@]}" \
   --java "$GEN" "${STABLE[@]}" \
   --output-text-symbols "$W/R.txt" --emit-ids "$W/ids.txt" \

@@ -14,6 +14,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.animation.Animation
 import android.view.animation.ScaleAnimation
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.lifecycleScope
@@ -71,9 +72,11 @@ class BatteryPinFragment : ViewModelFragment<PinViewModel, ViewBinding>(PinViewM
         hideHealthPanel()
 
         // Register before sending the request below so the reply to it is not missed.
-        requireActivity().registerReceiver(
+        ContextCompat.registerReceiver(
+            requireActivity(),
             batteryReceiver,
-            IntentFilter("in-house-battery-filter")
+            IntentFilter("in-house-battery-filter"),
+            ContextCompat.RECEIVER_NOT_EXPORTED
         )
 
         // Request the latest battery status

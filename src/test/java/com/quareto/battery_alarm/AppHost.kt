@@ -24,7 +24,7 @@ import java.time.Duration
 
 /**
  * Starts the app as Android would (README: `mvn -B -q test -Dtest=AppHost`): the host's part only —
- * a battery reading, the user's permission grant, the launcher from the manifest, starting what the
+ * a battery reading (the sticky broadcast and BatteryManager's properties), the user's permission grant, the launcher from the manifest, starting what the
  * app asks to start — then prints the main screen and the service's notification and writes
  * target/main-screen.png.
  */
@@ -39,6 +39,10 @@ class AppHost {
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_VOLTAGE, 4012)
                 .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
         )
+        shadowOf(app.getSystemService(BatteryManager::class.java)).apply {
+            setIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER, 3_040_000)
+            setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 76)
+        }
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.FOREGROUND_SERVICE)
 
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
