@@ -1,18 +1,14 @@
 package unnamed
 
-import android.content.Intent
 import android.widget.CompoundButton
 
 /** The store's current record: each change starts from it, not from the page's copy. */
 private val SettingFragment.current get() = settingsRepository.settingsFlow.value
 
-/** Saves the changed settings and tells the running battery service to reload them. */
+/** Keeps the changed settings as the page's, saves them and tells the running battery service to reload them. */
 private fun SettingFragment.saveAndNotify(settings: SettingsState) {
     settingsState = settings
-    settingsRepository.updateSetting(settings)
-    requireContext().sendBroadcast(
-        Intent("com.quareto.batteryalarm.settings-update-ind").setPackage(requireContext().packageName)
-    )
+    settingsRepository.saveAndNotify(settings)
 }
 
 class AlarmToggleListener(private val fragment: SettingFragment) : CompoundButton.OnCheckedChangeListener {

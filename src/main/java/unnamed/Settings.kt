@@ -84,7 +84,8 @@ class BindingDelegate(context: Context) {
     @Synchronized
     fun saveMaxPercent(percent: Int) = saveAndNotify(state.value.copy(maxLevel = percent))
 
-    private fun saveAndNotify(settings: SettingsState) {
+    /** Saves [settings], then tells the running battery service to reload them. */
+    fun saveAndNotify(settings: SettingsState) {
         updateSetting(settings)
         app.sendBroadcast(Intent("com.quareto.batteryalarm.settings-update-ind").setPackage(app.packageName))
     }
