@@ -56,14 +56,13 @@ public final class DSToggleSwitch extends SwitchCompat {
                 field = finder.findField(superclass);
             }
             field.setAccessible(true);
-            // The cast assumes a float field. Any other type throws, and the catch below handles
-            // it.
-            float switchWidth = (Float) field.get(this);
+            // SwitchCompat's width field is an int.
+            int switchWidth = field.getInt(this);
             // The cap is in pixels. For example, 36 dp at density 2.0 caps the width at 72 px. A
             // maxWidthDp of 0 or less leaves the width uncapped.
             if (this.maxWidthDp > 0) {
                 Resources resources = this.getResources();
-                field.set(this, RangesKt.coerceAtMost(switchWidth, (float) this.maxWidthDp * resources.getDisplayMetrics().density));
+                field.setInt(this, RangesKt.coerceAtMost(switchWidth, (int) (this.maxWidthDp * resources.getDisplayMetrics().density)));
             }
         } catch (Exception e) {
             e.printStackTrace();

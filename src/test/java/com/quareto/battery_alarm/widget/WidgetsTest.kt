@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.view.View
 import androidx.appcompat.view.ContextThemeWrapper
+import androidx.appcompat.widget.SwitchCompat
 import com.example.library.WaveLoadingView
 import com.quareto.batteryhealth.R
 import org.junit.Assert.assertEquals
@@ -45,10 +46,13 @@ class WidgetsTest {
         assertEquals(context.getColor(R.color.track_on), toggle.trackTintList!!.getColorForState(checked, 0))
         assertEquals(context.getColor(R.color.track_off), toggle.trackTintList!!.getColorForState(unchecked, 0))
 
-        // SwitchCompat's width field is an int, so the float cap is skipped as written and the
-        // measure goes on with the switch's own width.
+        val switchWidth = SwitchCompat::class.java.getDeclaredField("mSwitchWidth").apply { isAccessible = true }
+        val cap = 36 * context.resources.displayMetrics.density
         toggle.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
-        assertTrue(toggle.measuredWidth > 0)
+        assertTrue(switchWidth.getInt(toggle) <= cap)
+        toggle.maxWidthDp = 0
+        toggle.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
+        assertTrue(switchWidth.getInt(toggle) > cap)
     }
 
     @Test

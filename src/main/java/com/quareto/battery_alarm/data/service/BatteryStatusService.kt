@@ -94,9 +94,10 @@ class BatteryStatusService: BaseService() {
             when(intent.action) {
                 "in-house-battery-action" -> sendBatteryBroadcast()
                 "com.quareto.batteryalarm.settings-update-ind" -> {
-                    // Reload settings, then restart the existing timer from its full duration.
+                    // Reload settings, then replace the timer with one of the reloaded period.
                     settings = runBlocking { settingsRepository.observeSettings().first() }
                     countDownTimer?.cancel()
+                    countDownTimer = AlarmCountdownTimer(settings!!.seconds * 1000L, this@BatteryStatusService)
                     countDownTimer?.start()
                 }
                 "com.quareto.batteryalarm.stop-service" -> {

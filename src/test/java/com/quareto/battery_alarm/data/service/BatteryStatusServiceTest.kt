@@ -93,6 +93,7 @@ class BatteryStatusServiceTest {
         app.sendBroadcast(Intent("com.quareto.batteryalarm.settings-update-ind").setPackage(app.packageName))
         looper.idle()
         assertEquals(120, service.settings!!.seconds)
+        assertEquals(120, service.countdown)
 
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         looper.idle()
