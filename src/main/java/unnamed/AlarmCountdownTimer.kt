@@ -34,10 +34,11 @@ class AlarmCountdownTimer(millisInFuture: Long, val service: BatteryStatusServic
             }
             if (service.settings?.sound == true) {
                 GlobalScope.launch(Dispatchers.Main) {
+                    // Each player is released when its sound ends.
                     if (service.settings?.minLevel == service.batteryInfo?.batteryPct) {
-                        MediaPlayer.create(service.applicationContext, R.raw.sound_1).start()
+                        MediaPlayer.create(service.applicationContext, R.raw.sound_1).apply { setOnCompletionListener { it.release() } }.start()
                     } else if (service.settings?.maxLevel == service.batteryInfo?.batteryPct) {
-                        MediaPlayer.create(service.applicationContext, R.raw.sound_1).start()
+                        MediaPlayer.create(service.applicationContext, R.raw.sound_1).apply { setOnCompletionListener { it.release() } }.start()
                     }
                 }
             }

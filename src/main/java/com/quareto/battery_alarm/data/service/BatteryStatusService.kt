@@ -48,6 +48,7 @@ class BatteryStatusService: BaseService() {
 
     private var notificationManager: NotificationManager? = null
     private var notificationBuilder: Notification.Builder? = null
+    private var actionReceiver: ActionReceiver? = null
 
     @Inject
     lateinit var repository: BatteryRepository
@@ -156,7 +157,11 @@ class BatteryStatusService: BaseService() {
                     .setContentIntent(pendingIntent)
                     .setOnlyAlertOnce(true)
 
+                // A repeated start action replaces the earlier receiver, so each broadcast is
+                // handled once.
+                actionReceiver?.let { unregisterReceiver(it) }
                 val mIntentReceiver = ActionReceiver()
+                actionReceiver = mIntentReceiver
                 val intentFilter = IntentFilter()
                 intentFilter.addAction("in-house-battery-action")
                 intentFilter.addAction(Intent.ACTION_POWER_CONNECTED)
@@ -201,6 +206,11 @@ class BatteryStatusService: BaseService() {
         }
         // A system restart passes a null intent, which matches neither action.
         return START_STICKY
+    }
+
+    override fun onDestroy() {
+        actionReceiver?.let { unregisterReceiver(it) }
+        super.onDestroy()
     }
 
     override fun onBind(intent: Intent?): IBinder? = null
