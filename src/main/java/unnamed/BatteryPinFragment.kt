@@ -9,6 +9,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.BatteryManager
 import android.os.Build
+import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -182,8 +183,8 @@ class BatteryPinFragment : ViewModelFragment<PinViewModel, ViewBinding>(PinViewM
     }
 
     @SuppressLint("SetTextI18n")
-    override fun onStart() {
-        super.onStart()
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         viewModel.batteryInfo.let { batteryInfoFlow ->
             viewLifecycleOwner.lifecycleScope.launch {
                 viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
@@ -289,9 +290,12 @@ class BatteryPinFragment : ViewModelFragment<PinViewModel, ViewBinding>(PinViewM
                     binding.tvPercent.text = "$percent"
                     binding.ivWaveBattery.setProcess(percent)
 
-                    // The boundary is inclusive, so 10% already gets the low-battery colour.
+                    // The boundary is inclusive, so 10% already gets the low-battery colour; above
+                    // it the wave takes the layout's colour again.
                     if (percent <= 10) {
                         binding.ivWaveBattery.waveColor = resources.getColor(R.color.pin_low, null)
+                    } else {
+                        binding.ivWaveBattery.waveColor = resources.getColor(R.color.C_2BCE6B, null)
                     }
 
                     val countdown = intent.getIntExtra("countdown", 0)

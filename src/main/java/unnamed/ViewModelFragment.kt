@@ -3,6 +3,7 @@ package unnamed
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.createViewModelLazy
@@ -43,11 +44,16 @@ abstract class ViewModelFragment<VM : BaseViewModel, VB : BindingBase>(
         binding = null
     }
 
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // Once per view: repeatOnLifecycle pauses the collectors at each stop and resumes them at start.
+        collectState()
+    }
+
     override fun onStart() {
         super.onStart()
         LoadingDialog(requireContext())
         setupViews()
-        collectState()
     }
 
     open fun collectState() {

@@ -98,6 +98,18 @@ class PagesTest {
     }
 
     @Test
+    fun pageCollectsEachFlowOnceAcrossStopAndStart() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val page = controller.get().page<BatteryPinFragment>()
+        fun batteryReceivers() = shadowOf(app).registeredReceivers.count { it.intentFilter.hasAction(Intent.ACTION_BATTERY_CHANGED) }
+        val receivers = awaitMain { batteryReceivers().takeIf { page.binding != null && it > 0 } }
+        controller.pause().stop().restart().start().resume()
+        looper.idle()
+        assertEquals(receivers, batteryReceivers())
+        assertEquals(1, page.viewModel.errorChannel.subscriptionCount.value)
+    }
+
+    @Test
     fun countdownAndHealthTexts() {
         assertEquals("25:00:00", BatteryPinFragment.formatCountdown(90000))
         val page = BatteryPinFragment()

@@ -155,14 +155,15 @@ class DemoActivity : BaseViewModelActivity<EmptyViewModel, ThuanBinding>(EmptyVi
     }
 
     /**
-     * The broadcast is sent without waiting for the save, so receivers may handle it before
-     * saveSettings completes.
+     * The broadcast is sent once saveSettings completes, so receivers reload the saved values.
      */
     fun sendSettingsUpdate() {
-        lifecycleScope.launch(IoContext.io) { repository.saveSettings(settings) }
-        sendBroadcast(
-            Intent().setPackage(packageName)
-                .setAction("com.quareto.batteryalarm.settings-update-ind")
-        )
+        lifecycleScope.launch(IoContext.io) {
+            repository.saveSettings(settings)
+            sendBroadcast(
+                Intent().setPackage(packageName)
+                    .setAction("com.quareto.batteryalarm.settings-update-ind")
+            )
+        }
     }
 }

@@ -6,6 +6,7 @@ import android.app.Notification
 import android.content.Intent
 import android.os.BatteryManager
 import android.os.Looper
+import com.quareto.battery_alarm.data.service.BatteryStatusService
 import com.quareto.battery_alarm.feature.MainService
 import com.quareto.batteryhealth.R
 import org.junit.Assert.assertEquals
@@ -42,14 +43,19 @@ class DemoActivityTest {
         awaitMain { b.sliderMin.value.takeIf { it == 33f } }
         assertFalse(b.checkBoxSound.isChecked)
 
-        b.checkBoxSound.isChecked = true
-        assertEquals("com.quareto.batteryalarm.settings-update-ind", lastBroadcast())
-        awaitMain { store.settingsFlow.value.takeIf { it.sound && it.minLevel == 33 } }
+        val service = Robolectric.buildService(BatteryStatusService::class.java, Intent("in-house-start-action"))
+            .create().startCommand(0, 1).get()
+        // while the save waits, no update is broadcast; the running service then reloads the saved value
+        synchronized(store) {
+            b.checkBoxSound.isChecked = true
+            idle()
+        }
+        awaitMain { service.settings!!.takeIf { it.sound && it.minLevel == 33 } }
         // Time ticked stores the box's time; Voice off stops the alarm's vibration
         b.checkBoxTime.isChecked = true
-        awaitMain { store.settingsFlow.value.takeIf { it.time == 1L } }
+        awaitMain { service.settings!!.takeIf { it.time == 1L } }
         b.checkBoxVoice.isChecked = false
-        awaitMain { store.settingsFlow.value.takeIf { !it.vibrateEnabled } }
+        awaitMain { service.settings!!.takeIf { !it.vibrateEnabled } }
 
         shadowOf(app).grantPermissions(POST_NOTIFICATIONS, FOREGROUND_SERVICE)
         b.btStart.performClick()
