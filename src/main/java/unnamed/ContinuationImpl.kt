@@ -19,13 +19,13 @@ abstract class ContinuationImpl(private val completion: Continuation<Any?>?) : C
 	}
 }
 
-object n90 {
+object FlowBlockCall {
 	/**
-	 * The state machine of `suspend fun k(block, source) = block(source)`. A [ContinuationWrapper]
+	 * The state machine of `suspend fun call(block, source) = block(source)`. A [ContinuationWrapper]
 	 * with the sign bit set is this call resumed: its result is the block's.
 	 */
 	@Suppress("UNCHECKED_CAST")
-	fun k(block: Function2<*, *, *>?, source: Flow<*>?, completion: Continuation<Any?>): Any? {
+	fun call(block: Function2<*, *, *>?, source: Flow<*>?, completion: Continuation<Any?>): Any? {
 		if (completion is ContinuationWrapper<*> && completion.label < 0) {
 			completion.label = completion.label and Int.MAX_VALUE
 			return (completion.result as Result<Any?>).getOrThrow()

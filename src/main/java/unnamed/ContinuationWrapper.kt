@@ -19,6 +19,6 @@ internal class ContinuationWrapper<T>(
 		this.result = result
 		// OR with Int.MIN_VALUE sets only the sign bit, keeping label's lower bits intact.
 		this.label = this.label or Int.MIN_VALUE
-		return n90.k(null, null, this)
+		return FlowBlockCall.call(null, null, this)
 	}
 }

@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.paging.LoadType
 import java.io.*
 import java.net.*
 import java.security.SecureRandom
@@ -103,20 +104,22 @@ class HelpersTest {
     JobRunner(job).run()
     JobRunner(null).run()
     val block: suspend (Flow<*>?) -> Any? = { yield(); it!!.first() }
-    got.add(suspendCoroutineUninterceptedOrReturn { n90.k(block as Function2<*, *, *>, flowOf("first"), it) })
+    got.add(suspendCoroutineUninterceptedOrReturn { FlowBlockCall.call(block as Function2<*, *, *>, flowOf("first"), it) })
     assertEquals(listOf(this, "job", "first"), got)
   }
 
   @Test fun channelSendCoroutineCollectsAfterUnlocking() = runBlocking {
-    val holder = jb0.Holder().apply { b.id = 7 }
+    val holder = PageFetcherSnapshot.Holder().apply { state.appendGenerationId = 7 }
     val hints = mutableListOf<Any?>()
-    val job = launch { ChannelSendCoroutine(jb0<Any, Any>(holder) { type, id -> hints.addAll(listOf(type, id, holder.a.isLocked)) }).run() }
+    val job = launch { ChannelSendCoroutine(PageFetcherSnapshot<Any, Any>(holder) { type, id -> hints.addAll(listOf(type, id, holder.lock.isLocked)) }).run() }
     yield()
-    assertEquals(listOf(r10.APPEND, 7, false), hints)
-    holder.b.j.close()
+    assertEquals(listOf(LoadType.APPEND, 7, false), hints)
+    holder.state.appendGenerationIds.close()
     job.join()
-    val failing = jb0.Holder(b = object : jb0.State() { override val j: Channel<Int> get() = throw IllegalStateException() })
-    assertTrue(runCatching { ChannelSendCoroutine(jb0<Any, Any>(failing) { _, _ -> }).run() }.exceptionOrNull() is IllegalStateException)
-    assertFalse(failing.a.isLocked)
+    val failing = PageFetcherSnapshot.Holder(state = object : PageFetcherSnapshot.State() {
+      override val appendGenerationIds: Channel<Int> get() = throw IllegalStateException()
+    })
+    assertTrue(runCatching { ChannelSendCoroutine(PageFetcherSnapshot<Any, Any>(failing) { _, _ -> }).run() }.exceptionOrNull() is IllegalStateException)
+    assertFalse(failing.lock.isLocked)
   }
 }
