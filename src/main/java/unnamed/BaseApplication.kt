@@ -14,6 +14,7 @@ import com.quareto.battery_alarm.feature.search.SearchViewModel
 import com.quareto.battery_alarm.feature.splash.SplashViewModel
 import com.quareto.battery_alarm.feature.thuan.DemoActivity
 import com.quareto.batteryhealth.R
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Holds the app's shared objects and builds every view model with its constructor arguments.
@@ -33,7 +34,7 @@ open class BaseApplication : Application() {
             PinViewModel::class.java -> PinViewModel(batteryRepository, settingsStore)
             SplashViewModel::class.java -> SplashViewModel()
             EmptyViewModel::class.java -> EmptyViewModel()
-            SearchViewModel::class.java -> SearchViewModel(pokemonRepository, WorkDispatcher())
+            SearchViewModel::class.java -> SearchViewModel(pokemonRepository, Dispatchers.IO)
             HomeViewModel::class.java -> HomeViewModel(pokemonRepository)
             else -> throw IllegalArgumentException("Unknown view model $modelClass")
         } as T

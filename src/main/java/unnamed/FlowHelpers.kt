@@ -1,15 +1,9 @@
-@file:OptIn(ExperimentalCoroutinesApi::class, InternalCoroutinesApi::class)
+@file:OptIn(ExperimentalCoroutinesApi::class)
 
 package unnamed
 
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.viewModelScope
-import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
-import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
@@ -18,36 +12,14 @@ import kotlinx.coroutines.flow.SharingCommand
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.collectLatest
-import kotlinx.coroutines.flow.conflate
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flowOn
-import kotlinx.coroutines.flow.internal.ChannelFlow
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.onStart
-import kotlinx.coroutines.flow.transformLatest
-import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 
-/** The view model's own scope. */
-fun scopeOf(viewModel: ViewModel) = viewModel.viewModelScope
-
-/** Launches [block] in [scope]; [start] counts the start modes from 1 (1 DEFAULT ... 4 UNDISPATCHED). */
-fun launch(
-    scope: CoroutineScope,
-    context: CoroutineContext = EmptyCoroutineContext,
-    start: Int = 1,
-    block: suspend CoroutineScope.() -> Unit,
-) = scope.launch(context, CoroutineStart.entries[start - 1], block)
-
 // The search model's helpers
-
-/** The dispatcher the search looks names up on: IO unless another is given. */
-class WorkDispatcher(val dispatcher: CoroutineDispatcher = Dispatchers.IO)
-
-fun <T> Flow<T>.onDispatcher(dispatcher: WorkDispatcher) = flowOn(dispatcher.dispatcher)
-
-fun <T> conflateFlow(flow: Flow<T>) = flow.conflate()
 
 /** The last query that [QueryEmitter] handed on. */
 class QueryState {
@@ -65,13 +37,6 @@ class QueryEmitter(val state: QueryState, val source: Flow<String>, completion: 
     }
 }
 
-/** [transform] of each value of [flow]; a new value cancels the transform of the one before. */
-fun <T, R> LatestTransformFlow(transform: suspend FlowCollector<R>.(T) -> Unit, flow: Flow<T>) =
-    flow.transformLatest(transform)
-
-/** [flow] whose error goes to [action] instead of the collector. */
-fun <T> CatchingFlow(flow: Flow<T>, action: suspend FlowCollector<T>.(Throwable) -> Unit) = flow.catch(action)
-
 // The home model's helpers: the stages of its upstream chain (a value or action not given leaves
 // the values as they are) and the sharing of that chain with one replayed value.
 
@@ -87,10 +52,6 @@ class CollectTransform(val action: (suspend (Any?) -> Unit)?)
 fun <T> TransformFlow(flow: Flow<T>, transform: CollectTransform, context: CoroutineContext?) =
     flow.onEach { transform.action?.invoke(it) }.flowOn(context ?: EmptyCoroutineContext)
 
-fun <T> FlowWrapper(flow: Flow<T>) = flow
-
-fun <T> FlowAdapter(flow: Flow<T>) = flow
-
 class StartTransform(val action: (suspend () -> Unit)?, completion: Any?)
 
 fun <T> StartFlow(transform: StartTransform, flow: Flow<T>) = flow.onStart { transform.action?.invoke() }
@@ -100,13 +61,6 @@ class ErrorTransform(val action: (suspend (Throwable) -> Unit)?, completion: Any
 /** [flow] whose error goes to [transform]'s action, if any, and ends the flow. */
 fun <T> ActionFlow(flow: Flow<T>, transform: ErrorTransform) = flow.catch { transform.action?.invoke(it) }
 
-object SharingPolicy {
-    object defaults {
-        val lazily = SharingStarted.Lazily
-        val eagerly = SharingStarted.Eagerly
-    }
-}
-
 object ChannelDefaults {
     object settings {
         /** A buffered channel's capacity. */
@@ -114,18 +68,12 @@ object ChannelDefaults {
     }
 }
 
-/** A flow with a channel, whose buffer settings carry over to a sharing when it can drop them. */
-typealias ChannelFlowBase = ChannelFlow<*>
-
 class SharingConfig(
     val upstream: Flow<Any?>,
     val extraBufferCapacity: Int,
     val onBufferOverflow: BufferOverflow,
     val context: CoroutineContext,
 )
-
-fun sharedFlowOf(replay: Int, extraBufferCapacity: Int, onBufferOverflow: BufferOverflow) =
-    MutableSharedFlow<Any?>(replay, extraBufferCapacity, onBufferOverflow)
 
 /** Marks a sharing without an initial value. */
 val sharingNoValue = Any()

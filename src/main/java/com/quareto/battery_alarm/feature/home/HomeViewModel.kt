@@ -2,30 +2,30 @@
 
 package com.quareto.battery_alarm.feature.home
 
+import androidx.lifecycle.viewModelScope
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.ranges.coerceAtLeast
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.internal.ChannelFlow
 import unnamed.ActionFlow
 import unnamed.BaseViewModel
 import unnamed.ChannelDefaults
-import unnamed.ChannelFlowBase
 import unnamed.CollectTransform
 import unnamed.ErrorTransform
-import unnamed.FlowAdapter
-import unnamed.FlowWrapper
 import unnamed.InitialTransform
-import kotlinx.coroutines.channels.BufferOverflow as OverflowStrategy
+import kotlinx.coroutines.channels.BufferOverflow
 import unnamed.PokemonRepository
 import unnamed.SharingConfig
 import unnamed.SharingJob
-import unnamed.SharingPolicy
 import unnamed.StartFlow
 import unnamed.StartTransform
 import unnamed.TransformFlow
 import unnamed.chainFlow
-import unnamed.launch
-import unnamed.scopeOf
-import unnamed.sharedFlowOf
+import kotlinx.coroutines.launch
 import unnamed.sharingNoValue
 
 class HomeViewModel(
@@ -36,54 +36,50 @@ class HomeViewModel(
 
     init {
         val source = repository.pokemonInfoFlow
-        val scope = scopeOf(this)
+        val scope = viewModelScope
         val scoped = chainFlow(source, InitialTransform(null, scope))
         val collectTransform = CollectTransform(null)
         val transformed = TransformFlow(scoped, collectTransform, null)
-        val wrapped = FlowWrapper(transformed)
-        val adapted = FlowAdapter(wrapped)
         val startTransform = StartTransform(null, null)
-        val started = StartFlow(startTransform, adapted)
+        val started = StartFlow(startTransform, transformed)
         val errorTransform = ErrorTransform(null, null)
         val upstream = ActionFlow(started, errorTransform)
 
         // collects the upstream into a shared flow that replays one value
-        val sharingMode = SharingPolicy.defaults.lazily
-        val overflow = OverflowStrategy.SUSPEND
+        val sharingMode = SharingStarted.Lazily
+        val overflow = BufferOverflow.SUSPEND
         // Replay is 1, so the extra buffer is the default capacity minus one, and never below 0. A
         // default capacity of 64 gives 63.
         var extraCapacity = 1.coerceAtLeast(ChannelDefaults.settings.defaultCapacity) - 1
-        val upstreamAny: Any = upstream
         var config: SharingConfig? = null
-        if (upstreamAny is ChannelFlowBase) {
+        if (upstream is ChannelFlow<*>) {
             // When the upstream's channel operators can be dropped, its own buffer size, overflow
             // and context carry over to the sharing.
-            val fused = upstreamAny.dropChannelOperators()
+            val fused = upstream.dropChannelOperators()
             if (fused != null) {
-                val flowCapacity = upstreamAny.capacity
+                val flowCapacity = upstream.capacity
                 // Any other capacity becomes the extra buffer as is.
-                if (flowCapacity != -3 && flowCapacity != -2 && flowCapacity != 0) {
+                if (flowCapacity != -3 && flowCapacity != Channel.BUFFERED && flowCapacity != Channel.RENDEZVOUS) {
                     extraCapacity = flowCapacity
-                } else if (upstreamAny.onBufferOverflow != overflow || flowCapacity == 0) {
+                } else if (upstream.onBufferOverflow != overflow || flowCapacity == Channel.RENDEZVOUS) {
                     extraCapacity = 0
                 }
-                config = SharingConfig(fused, extraCapacity, upstreamAny.onBufferOverflow, upstreamAny.context)
+                config = SharingConfig(fused, extraCapacity, upstream.onBufferOverflow, upstream.context)
             }
         }
         // Without fusion the upstream is shared as is, with SUSPEND and no added context.
         if (config == null) {
             config = SharingConfig(upstream, extraCapacity, overflow, EmptyCoroutineContext)
         }
-        val shared = sharedFlowOf(1, config.extraBufferCapacity, config.onBufferOverflow)
+        val shared = MutableSharedFlow<Any?>(1, config.extraBufferCapacity, config.onBufferOverflow)
         pokemonInfo = shared
         val context = config.context
         val sharedUpstream = config.upstream
         val noValue = sharingNoValue
-        // start mode 4 unless sharing starts eagerly, then 1
-        launch(
-            scope,
+        // starts undispatched unless sharing starts eagerly
+        scope.launch(
             context,
-            if (sharingMode != SharingPolicy.defaults.eagerly) 4 else 1,
+            if (sharingMode != SharingStarted.Eagerly) CoroutineStart.UNDISPATCHED else CoroutineStart.DEFAULT,
             SharingJob(sharingMode, sharedUpstream, shared, noValue, null),
         )
     }

@@ -1,47 +1,47 @@
 package com.quareto.battery_alarm.feature.search
 
+import androidx.lifecycle.viewModelScope
 import com.quareto.battery_alarm.model.entity.PokemonInfo
 import unnamed.BaseViewModel
-import kotlinx.coroutines.flow.flow as BlockFlow
-import unnamed.CatchingFlow
-import kotlinx.coroutines.flow.Flow as FlowSource
-import kotlinx.coroutines.flow.FlowCollector as FlowSink
-import unnamed.LatestTransformFlow
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.transformLatest
 import unnamed.PokemonRepository
 import unnamed.QueryEmitter
 import unnamed.QueryState
-import unnamed.WorkDispatcher
-import unnamed.conflateFlow
+import kotlinx.coroutines.flow.conflate
 import kotlinx.coroutines.flow.emitAll
-import unnamed.launch
-import unnamed.onDispatcher
-import unnamed.scopeOf
-import kotlinx.coroutines.flow.MutableStateFlow as stateHolderOf
+import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.MutableStateFlow
 
 class SearchViewModel(
     val repository: PokemonRepository,
 
-    val dispatcher: WorkDispatcher,
+    val dispatcher: CoroutineDispatcher,
 ) : BaseViewModel() {
 
     /**
      * The initial query is empty and therefore blank, so nothing is searched until text is
      * entered.
      */
-    val queryState = stateHolderOf("")
+    val queryState = MutableStateFlow("")
 
-    val resultState = stateHolderOf(PokemonInfo(null, null))
+    val resultState = MutableStateFlow(PokemonInfo(null, null))
 
     init {
-        launch(scopeOf(this)) {
+        viewModelScope.launch {
             val source = queryState
             val state = QueryState()
             // Conflated: while a lookup is busy, only the latest query waits.
-            val queries = conflateFlow(BlockFlow(QueryEmitter(state, source, null)))
+            val queries = flow(QueryEmitter(state, source, null)).conflate()
 
             // only non-blank queries are searched
-            val nonBlankQueries = object : FlowSource<String> {
-                override suspend fun collect(collector: FlowSink<String>) {
+            val nonBlankQueries = object : Flow<String> {
+                override suspend fun collect(collector: FlowCollector<String>) {
                     queries.collect { value ->
                         if (!value.isBlank()) {
                             collector.emit(value)
@@ -51,17 +51,14 @@ class SearchViewModel(
             }
 
             // a new query cancels the lookup of the previous one
-            val results = LatestTransformFlow<String, PokemonInfo>(
-                { query ->
-                    val info = repository.getPokemonInfo(query)
-                    // A failed lookup goes to errorChannel, and resultState keeps its last value.
-                    val caught = CatchingFlow(info) { error ->
-                        errorChannel.emit(error)
-                    }
-                    emitAll(caught)
-                },
-                nonBlankQueries,
-            ).onDispatcher(dispatcher)
+            val results = nonBlankQueries.transformLatest { query ->
+                val info = repository.getPokemonInfo(query)
+                // A failed lookup goes to errorChannel, and resultState keeps its last value.
+                val caught = info.catch { error ->
+                    errorChannel.emit(error)
+                }
+                emitAll(caught)
+            }.flowOn(dispatcher)
 
             results.collect {
                 // Blank queries are filtered out, so clearing the query leaves the last result in

@@ -11,7 +11,6 @@ import org.robolectric.RobolectricTestRunner
 import pokeapi.PokeApiStub
 import retrofit2.HttpException
 import unnamed.PokemonRepository
-import unnamed.WorkDispatcher
 import unnamed.awaitMain
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -19,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 class SearchViewModelTest {
     private val server = PokeApiStub.start(0)
     private val url = "http://127.0.0.1:${server.address.port}/"
-    private val model = SearchViewModel(PokemonRepository(url), WorkDispatcher())
+    private val model = SearchViewModel(PokemonRepository(url), Dispatchers.IO)
 
     @After
     fun stop() = server.stop(0)
