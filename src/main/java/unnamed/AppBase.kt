@@ -5,11 +5,8 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
-
-typealias PermissionRequestContract = ActivityResultContracts.RequestMultiplePermissions
 
 /** Base of the app's activities: the app's view-model factory and its injected fields. */
 open class AppBaseActivity : AppCompatActivity() {

@@ -3,11 +3,12 @@ package unnamed
 import android.os.Bundle
 import android.view.LayoutInflater
 import androidx.lifecycle.ViewModelLazy
+import androidx.viewbinding.ViewBinding
 import com.quareto.battery_alarm.base.network.RetrofitException
 import retrofit2.HttpException
 import kotlin.reflect.KClass
 
-abstract class BaseViewModelActivity<VM : BaseViewModel, VB : BindingBase>(vmClass: KClass<VM>) :
+abstract class BaseViewModelActivity<VM : BaseViewModel, VB : ViewBinding>(vmClass: KClass<VM>) :
     AppBaseActivity() {
     lateinit var binding: VB
     var progressDialog: LoadingDialog? = null

@@ -15,6 +15,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.animation.Animation
 import android.view.animation.ScaleAnimation
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
@@ -41,7 +42,7 @@ class BatteryPinFragment : ViewModelFragment<PinViewModel, ViewBinding>(PinViewM
      * of them was refused.
      */
     private val permissionLauncher = registerForActivityResult(
-        PermissionRequestContract()
+        ActivityResultContracts.RequestMultiplePermissions()
     ) { result ->
         val rejectedList = result.values.filter { !it }
 

@@ -11,6 +11,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.viewbinding.ViewBinding
+import androidx.viewbinding.ViewBindings
 import androidx.viewpager2.widget.ViewPager2
 import com.example.library.WaveLoadingView
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -19,18 +21,18 @@ import com.quareto.battery_alarm.widget.AlarmTimelineCustom
 import com.quareto.batteryhealth.R
 
 /** A view that the layout must hold; a missing one aborts with its resource name. */
-internal fun <T : View> View.requireChild(id: Int): T = findChildViewById(this, id)
+internal fun <T : View> View.requireChild(id: Int): T = ViewBindings.findChildViewById(this, id)
     ?: throw NullPointerException("Missing required view with ID: " + resources.getResourceName(id))
 
 class ActivityMainBinding(
     private val rootView: ConstraintLayout,
     val bottomNav: BottomNavigationView,
     val viewPager: ViewPager2,
-) : BindingBase {
+) : ViewBinding {
     override fun getRoot() = rootView
 }
 
-class SplashBinding(private val rootView: View) : BindingBase {
+class SplashBinding(private val rootView: View) : ViewBinding {
     override fun getRoot() = rootView
 
     companion object {
@@ -38,7 +40,7 @@ class SplashBinding(private val rootView: View) : BindingBase {
     }
 }
 
-class PinFragmentBinding(private val rootView: View) : BindingBase {
+class PinFragmentBinding(private val rootView: View) : ViewBinding {
     val tvTimeCount: TextView = rootView.requireChild(R.id.tvTimeCount)
     val layoutChooseTime: LinearLayout = rootView.requireChild(R.id.layoutChooseTime)
     val switchBatteryStatus: SwitchCompat = rootView.requireChild(R.id.switchBatteryStatus)
@@ -59,7 +61,7 @@ class PinFragmentBinding(private val rootView: View) : BindingBase {
     }
 }
 
-class SettingBinding(private val rootView: View) : BindingBase {
+class SettingBinding(private val rootView: View) : ViewBinding {
     val switchNotification: SwitchCompat = rootView.requireChild(R.id.switchNotification)
     val switchAlarm: SwitchCompat = rootView.requireChild(R.id.switchAlarm)
     val switchSound: SwitchCompat = rootView.requireChild(R.id.switchSound)
@@ -78,7 +80,7 @@ class SettingBinding(private val rootView: View) : BindingBase {
     }
 }
 
-class ThuanBinding(private val rootView: View) : BindingBase {
+class ThuanBinding(private val rootView: View) : ViewBinding {
     val checkBoxNoti: CheckBox = rootView.requireChild(R.id.checkBoxNoti)
     val checkBoxAlarm: CheckBox = rootView.requireChild(R.id.checkBoxAlarm)
     val checkBoxSound: CheckBox = rootView.requireChild(R.id.checkBoxSound)

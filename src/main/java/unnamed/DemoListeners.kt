@@ -3,13 +3,6 @@ package unnamed
 import android.widget.CompoundButton
 import com.google.android.material.slider.Slider
 import com.quareto.battery_alarm.feature.thuan.DemoActivity
-import kotlinx.coroutines.Dispatchers
-
-/** The demo screen's coroutine contexts. */
-object IoContext {
-    val io = Dispatchers.IO
-    val main = Dispatchers.Main
-}
 
 /** Changes the demo's settings, then saves and broadcasts them. */
 private fun DemoActivity.change(edit: AlarmSettings.() -> AlarmSettings) {

@@ -6,13 +6,6 @@ import android.view.View
 import android.widget.Toast
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
-import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.lifecycleScope
-import androidx.viewbinding.ViewBindings
-
-typealias BindingBase = androidx.viewbinding.ViewBinding
-
-fun <T : View> findChildViewById(rootView: View, id: Int): T? = ViewBindings.findChildViewById(rootView, id)
 
 /** Pads the view by the system bars. */
 fun applyWindowInsets(view: View) {
@@ -27,11 +20,6 @@ object FragmentUtils {
     class Message {
         var message: String? = null
     }
-
-    @JvmStatic
-    fun <T : View> findChildViewById(rootView: View, id: Int): T? = ViewBindings.findChildViewById(rootView, id)
-
-    fun lifecycleScope(owner: LifecycleOwner) = owner.lifecycleScope
 
     /** Shows the message that [build] sets. */
     fun showMessage(activity: Activity, build: (Message) -> Unit) {

@@ -8,7 +8,9 @@ import android.net.Uri
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.lifecycleScope
+import androidx.viewbinding.ViewBinding
 import com.quareto.battery_alarm.base.viewmodel.EmptyViewModel
 import com.quareto.battery_alarm.data.service.BatteryStatusService
 import kotlinx.coroutines.Dispatchers
@@ -20,7 +22,7 @@ import kotlinx.coroutines.launch
  * Both are assigned outside this file; `refreshServiceState` needs `settingsState` loaded first,
  * or the lateinit read throws.
  */
-class SettingFragment : ViewModelFragment<EmptyViewModel, BindingBase>(EmptyViewModel::class) {
+class SettingFragment : ViewModelFragment<EmptyViewModel, ViewBinding>(EmptyViewModel::class) {
   lateinit var settingsRepository: BindingDelegate
   lateinit var settingsState: SettingsState
 
@@ -33,7 +35,7 @@ class SettingFragment : ViewModelFragment<EmptyViewModel, BindingBase>(EmptyView
    * Starts the service only when every requested permission was granted and it is not already
    * running. An empty result map counts as all granted.
    */
-  val permissionLauncher = registerForActivityResult(PermissionRequestContract()) { results ->
+  val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { results ->
     if (results
         .map { it.value }
         .filterNot { it }
@@ -55,7 +57,7 @@ class SettingFragment : ViewModelFragment<EmptyViewModel, BindingBase>(EmptyView
     return manager.getRunningServices(Integer.MAX_VALUE).any { it.service.className == serviceName }
   }
 
-  override fun inflateBinding(inflater: LayoutInflater, container: ViewGroup?): BindingBase {
+  override fun inflateBinding(inflater: LayoutInflater, container: ViewGroup?): ViewBinding {
     return SettingBinding.inflate(inflater, container, false)
   }
 

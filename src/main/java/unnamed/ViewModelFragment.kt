@@ -9,11 +9,13 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.createViewModelLazy
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
+import androidx.viewbinding.ViewBinding
 import kotlinx.coroutines.launch
 import kotlin.reflect.KClass
 
-abstract class ViewModelFragment<VM : BaseViewModel, VB : BindingBase>(
+abstract class ViewModelFragment<VM : BaseViewModel, VB : ViewBinding>(
     viewModelClass: KClass<VM>
 ) : Fragment() {
 
@@ -60,7 +62,7 @@ abstract class ViewModelFragment<VM : BaseViewModel, VB : BindingBase>(
         val loadingState = viewModel.loadingState
         // Each flow gets its own coroutine because collect suspends, so a single coroutine would
         // block the second collection.
-        FragmentUtils.lifecycleScope(viewLifecycleOwner)
+        viewLifecycleOwner.lifecycleScope
             .launch {
                 viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                     loadingState.collect(LoadingStateCollector(this@ViewModelFragment))
@@ -68,7 +70,7 @@ abstract class ViewModelFragment<VM : BaseViewModel, VB : BindingBase>(
             }
 
         val errorState = viewModel.errorState
-        FragmentUtils.lifecycleScope(viewLifecycleOwner)
+        viewLifecycleOwner.lifecycleScope
             .launch {
                 viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                     errorState.collect(ErrorStateCollector(this@ViewModelFragment))

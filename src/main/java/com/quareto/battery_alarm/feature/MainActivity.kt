@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import androidx.activity.OnBackPressedCallback
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.FragmentContainerView
+import androidx.viewbinding.ViewBindings
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.quareto.batteryhealth.R
@@ -16,7 +17,6 @@ import unnamed.MainPagerAdapter
 import unnamed.NavItemSelectedListener
 import unnamed.PageChangeListener
 import unnamed.applyWindowInsets
-import unnamed.findChildViewById
 import unnamed.showDialog
 
 class MainActivity : BaseViewModelActivity<MainViewModel, ActivityMainBinding>(MainViewModel::class) {
@@ -34,13 +34,13 @@ class MainActivity : BaseViewModelActivity<MainViewModel, ActivityMainBinding>(M
         val view = inflater.inflate(R.layout.activity_main, null, false)
         // id of the view that is checked, reported when it is missing
         var id = R.id.bottomNav
-        val bottomNav = findChildViewById<BottomNavigationView>(view, R.id.bottomNav)
+        val bottomNav = ViewBindings.findChildViewById<BottomNavigationView>(view, R.id.bottomNav)
         if (bottomNav != null) {
             val root = view as ConstraintLayout
             id = R.id.mainContainer
-            if (findChildViewById<FragmentContainerView>(view, R.id.mainContainer) != null) {
+            if (ViewBindings.findChildViewById<FragmentContainerView>(view, R.id.mainContainer) != null) {
                 id = R.id.viewPager
-                val viewPager = findChildViewById<ViewPager2>(view, R.id.viewPager)
+                val viewPager = ViewBindings.findChildViewById<ViewPager2>(view, R.id.viewPager)
                 if (viewPager != null) {
                     return ActivityMainBinding(root, bottomNav, viewPager)
                 }

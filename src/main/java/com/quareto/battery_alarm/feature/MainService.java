@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.os.IBinder;
 import android.os.Vibrator;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import com.quareto.battery_alarm.feature.thuan.DemoActivity;
@@ -17,7 +18,6 @@ import com.quareto.batteryhealth.R;
 
 import unnamed.AlarmRepository;
 import unnamed.BaseService;
-import unnamed.NotificationBuilder;
 import unnamed.StatusAlarmTimer;
 
 /** Also the demo's StatusService: runs StatusAlarmTimer until the demo's stop broadcast. */
@@ -65,13 +65,13 @@ public final class MainService extends BaseService {
         notificationManager.createNotificationChannel(notificationChannel);
         // 33554432 is FLAG_MUTABLE. Android 12 and later require one of the mutability flags.
         final PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, DemoActivity.class), 33554432);
-        final NotificationBuilder builder = new NotificationBuilder(this, "2318201");
-        builder.setTitle(this.getString(R.string.app_name));
-        builder.notification.icon = R.mipmap.ic_launcher;
-        builder.contentIntent = activity;
-        builder.priority = 1;
-        builder.visibility = 2;
-        builder.notification.defaults = 0;
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "2318201");
+        builder.setContentTitle(this.getString(R.string.app_name));
+        builder.setSmallIcon(R.mipmap.ic_launcher);
+        builder.setContentIntent(activity);
+        builder.setPriority(1);
+        builder.setVisibility(2);
+        builder.setDefaults(0);
         this.startForeground(1234, builder.build());
         alarmTimer.start();
         // 1 is START_STICKY, so the system recreates the service after killing it.

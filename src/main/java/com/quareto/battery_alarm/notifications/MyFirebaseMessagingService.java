@@ -8,13 +8,13 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.quareto.battery_alarm.feature.MainActivity;
 import com.quareto.batteryhealth.R;
-
-import unnamed.NotificationBuilder;
-import unnamed.ResourceHelper;
 
 public final class MyFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -38,19 +38,17 @@ public final class MyFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         String channelId = this.getString(R.string.default_notification_channel_id);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        NotificationBuilder notificationBuilder = new NotificationBuilder(this, channelId);
-        notificationBuilder.notification.icon = R.drawable.ic_notification_trans;
-        Object lock = ResourceHelper.lock;
-        notificationBuilder.color = ResourceHelper.ColorHelper.getColor(this, R.color.C_2BCE6B);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
+        notificationBuilder.setSmallIcon(R.drawable.ic_notification_trans);
+        notificationBuilder.setColor(ContextCompat.getColor(this, R.color.C_2BCE6B));
         // Data-only messages carry no notification payload, so the title and text fall back to
         // null.
         RemoteMessage.Notification notification = remoteMessage.getNotification();
-        notificationBuilder.setTitle(notification != null ? notification.getTitle() : null);
-        RemoteMessage.Notification notification2 = remoteMessage.getNotification();
-        notificationBuilder.setText(notification2 != null ? notification2.getBody() : null);
+        notificationBuilder.setContentTitle(notification != null ? notification.getTitle() : null);
+        notificationBuilder.setContentText(notification != null ? notification.getBody() : null);
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setSound(defaultSoundUri);
-        notificationBuilder.contentIntent = pendingIntent;
+        notificationBuilder.setContentIntent(pendingIntent);
         Notification builder = notificationBuilder.build();
         NotificationManager manager;
         manager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);

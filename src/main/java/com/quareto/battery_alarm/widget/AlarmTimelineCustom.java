@@ -5,11 +5,11 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBindings;
 
 import com.quareto.battery_alarm.R$styleable;
 import com.quareto.batteryhealth.R;
@@ -19,7 +19,6 @@ import kotlin.jvm.JvmOverloads;
 import kotlin.jvm.functions.Function1;
 
 import unnamed.AlarmTimelineBinding;
-import unnamed.FragmentUtils;
 
 /**
  * Seek bar with a title and a percent label. Moving the bar sets the label, for example "42%", and
@@ -76,16 +75,16 @@ public final class AlarmTimelineCustom extends ConstraintLayout {
         this.addView(v);
         // missingId tracks the view being looked up so a failed lookup can be reported by name
         int missingId = R.id.seekBar;
-        SeekBar seekBar = (SeekBar) FragmentUtils.findChildViewById(v, R.id.seekBar);
+        SeekBar seekBar = ViewBindings.findChildViewById(v, R.id.seekBar);
         if (seekBar != null) {
             missingId = R.id.tvPercent;
-            AppCompatTextView tvPercent = (AppCompatTextView) FragmentUtils.findChildViewById(v, R.id.tvPercent);
+            AppCompatTextView tvPercent = ViewBindings.findChildViewById(v, R.id.tvPercent);
             if (tvPercent != null) {
                 missingId = R.id.tvPercentTimeline;
                 // This view only has to exist. It is not kept in the binding.
-                if ((LinearLayout) FragmentUtils.findChildViewById(v, R.id.tvPercentTimeline) != null) {
+                if (ViewBindings.findChildViewById(v, R.id.tvPercentTimeline) != null) {
                     missingId = R.id.tvTitle;
-                    AppCompatTextView tvTitle = (AppCompatTextView) FragmentUtils.findChildViewById(v, R.id.tvTitle);
+                    AppCompatTextView tvTitle = ViewBindings.findChildViewById(v, R.id.tvTitle);
                     if (tvTitle != null) {
                         this.binding = new AlarmTimelineBinding((ConstraintLayout) v, seekBar, tvPercent, tvTitle);
                         // These defaults are set directly. Progress 50 is stored but not pushed to

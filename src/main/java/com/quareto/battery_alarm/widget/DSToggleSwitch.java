@@ -5,14 +5,13 @@ import android.content.res.Resources;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.ContextCompat;
 
 import com.quareto.batteryhealth.R;
 
 import java.lang.reflect.Field;
 
 import kotlin.ranges.RangesKt;
-
-import unnamed.ResourceHelper;
 
 /**
  * Switch with fixed thumb and track drawables and tinted selectors. Its measured width is capped
@@ -30,8 +29,8 @@ public final class DSToggleSwitch extends SwitchCompat {
         this.setMinHeight(0);
         this.setThumbResource(R.drawable.ds_ic_toggle_switch_thumb_s);
         this.setTrackResource(R.drawable.ds_ic_toggle_switch_track_s);
-        this.setThumbTintList(ResourceHelper.getColorStateList(context, R.color.thumb_selector));
-        this.setTrackTintList(ResourceHelper.getColorStateList(context, R.color.track_selector));
+        this.setThumbTintList(ContextCompat.getColorStateList(context, R.color.thumb_selector));
+        this.setTrackTintList(ContextCompat.getColorStateList(context, R.color.track_selector));
     }
 
     // Caps the switch's private width field at maxWidthDp via reflection

@@ -33,7 +33,9 @@ class MyFirebaseMessagingServiceTest {
         assertEquals(app.getColor(R.color.C_2BCE6B), n.color)
         assertEquals(app.getString(R.string.default_notification_channel_id), n.channelId)
         assertEquals(Notification.FLAG_AUTO_CANCEL, n.flags and Notification.FLAG_AUTO_CANCEL)
-        assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), n.sound)
+        // From Android 8 the channel carries the sound.
+        val channel = app.getSystemService(NotificationManager::class.java)!!.getNotificationChannel(n.channelId)
+        assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), channel.sound)
         assertEquals(MainActivity::class.java.name, shadowOf(n.contentIntent).savedIntent.component!!.className)
     }
 

@@ -7,20 +7,20 @@ import android.content.Intent
 import android.os.Build
 import android.view.LayoutInflater
 import android.view.View
+import androidx.activity.result.contract.ActivityResultContracts
 import com.quareto.battery_alarm.base.viewmodel.EmptyViewModel
 import unnamed.AlarmCheckListener
 import unnamed.AlarmRepository
 import unnamed.AlarmSettings
 import unnamed.BaseViewModelActivity
-import unnamed.IoContext
 import unnamed.MaxSliderListener
 import unnamed.MinSliderListener
 import unnamed.NotiCheckListener
-import unnamed.PermissionRequestContract
 import unnamed.SoundCheckListener
 import unnamed.ThuanBinding
 import unnamed.TimeCheckListener
 import unnamed.VoiceCheckListener
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import androidx.lifecycle.lifecycleScope
@@ -51,7 +51,7 @@ class DemoActivity : BaseViewModelActivity<EmptyViewModel, ThuanBinding>(EmptyVi
      * The service starts only when every requested permission was granted and it is not already
      * running. Any denial leaves it stopped.
      */
-    val permissionLauncher = registerForActivityResult(PermissionRequestContract()) {
+    val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
         val notAllGranted = it.values.filter { granted -> granted.not() }
         if (notAllGranted.isEmpty()) {
             if (isServiceRunning(this).not()) {
@@ -70,9 +70,9 @@ class DemoActivity : BaseViewModelActivity<EmptyViewModel, ThuanBinding>(EmptyVi
     override fun initUi() {
         // Only the first emitted settings value is used, so later changes to the flow do not
         // update these views.
-        lifecycleScope.launch(IoContext.io) {
+        lifecycleScope.launch(Dispatchers.IO) {
             settings = repository.settingsFlow().first()
-            launch(IoContext.main) {
+            launch(Dispatchers.Main) {
                 binding.apply {
                     checkBoxNoti.isChecked = settings.notification
                     checkBoxAlarm.isChecked = settings.alarm
@@ -158,7 +158,7 @@ class DemoActivity : BaseViewModelActivity<EmptyViewModel, ThuanBinding>(EmptyVi
      * The broadcast is sent once saveSettings completes, so receivers reload the saved values.
      */
     fun sendSettingsUpdate() {
-        lifecycleScope.launch(IoContext.io) {
+        lifecycleScope.launch(Dispatchers.IO) {
             repository.saveSettings(settings)
             sendBroadcast(
                 Intent().setPackage(packageName)
