@@ -23,7 +23,7 @@ import kotlinx.coroutines.Dispatchers
  */
 open class BaseApplication : Application() {
     lateinit var batteryRepository: BatteryRepository
-    lateinit var settingsStore: BindingDelegate
+    lateinit var settingsStore: BatterySettingsRepository
     val alarmRepository by lazy { AlarmRepository(settingsStore, batteryRepository) }
     val pokemonRepository by lazy { PokemonRepository(getString(R.string.pokemon_base_url)) }
 
@@ -43,7 +43,7 @@ open class BaseApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         batteryRepository = BatteryRepository(this)
-        settingsStore = BindingDelegate(this)
+        settingsStore = BatterySettingsRepository(this)
     }
 
     fun inject(target: Any) {
@@ -54,7 +54,7 @@ open class BaseApplication : Application() {
             }
             is BatteryPinFragment -> target.repository = settingsStore
             is SettingFragment -> target.settingsRepository = settingsStore
-            is MainActivity -> target.bindingDelegate = settingsStore
+            is MainActivity -> target.settingsRepository = settingsStore
             is DemoActivity -> target.repository = alarmRepository
             is MainService -> target.alarmRepository = alarmRepository
         }

@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
  * or the lateinit read throws.
  */
 class SettingFragment : ViewModelFragment<EmptyViewModel, ViewBinding>(EmptyViewModel::class) {
-  lateinit var settingsRepository: BindingDelegate
+  lateinit var settingsRepository: BatterySettingsRepository
   lateinit var settingsState: SettingsState
 
   companion object {

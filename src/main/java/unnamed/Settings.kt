@@ -35,10 +35,8 @@ data class SettingsState(
     val maxPercent get() = maxLevel
 }
 
-typealias BatterySettingsRepository = BindingDelegate
-
 /** The app's one settings store: a record in SharedPreferences that every screen and service shares. */
-class BindingDelegate(context: Context) {
+class BatterySettingsRepository(context: Context) {
     private val app = context.applicationContext
     private val prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
     private val state = MutableStateFlow(
@@ -97,8 +95,8 @@ data class AlarmSettings(
     val time: Long, val minLevel: Float, val maxLevel: Float,
 )
 
-/** The demo screen and its service read and write the one [BindingDelegate] store through this. */
-class AlarmRepository(private val store: BindingDelegate, private val batteries: BatteryRepository) {
+/** The demo screen and its service read and write the one [BatterySettingsRepository] store through this. */
+class AlarmRepository(private val store: BatterySettingsRepository, private val batteries: BatteryRepository) {
     val alarmSettings: SettingsState get() = store.settingsFlow.value
 
     fun settingsFlow(): Flow<AlarmSettings> = store.settingsFlow.map {

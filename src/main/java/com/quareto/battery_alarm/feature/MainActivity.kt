@@ -12,7 +12,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.quareto.batteryhealth.R
 import unnamed.ActivityMainBinding
 import unnamed.BaseViewModelActivity
-import unnamed.BindingDelegate
+import unnamed.BatterySettingsRepository
 import unnamed.MainPagerAdapter
 import unnamed.NavItemSelectedListener
 import unnamed.PageChangeListener
@@ -20,7 +20,7 @@ import unnamed.applyWindowInsets
 import unnamed.showDialog
 
 class MainActivity : BaseViewModelActivity<MainViewModel, ActivityMainBinding>(MainViewModel::class) {
-    lateinit var bindingDelegate: BindingDelegate
+    lateinit var settingsRepository: BatterySettingsRepository
 
     companion object {
         const val START_PAGE = 0

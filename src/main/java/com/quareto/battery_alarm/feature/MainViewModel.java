@@ -4,18 +4,18 @@ import com.quareto.battery_alarm.model.entity.BatteryInfo;
 
 import unnamed.BaseViewModel;
 import unnamed.BatteryRepository;
-import unnamed.BindingDelegate;
+import unnamed.BatterySettingsRepository;
 import kotlinx.coroutines.flow.Flow;
 
 public final class MainViewModel extends BaseViewModel {
 
-    public final BindingDelegate useCase;
+    public final BatterySettingsRepository useCase;
 
     public final BatteryRepository repository;
 
     public final Flow<BatteryInfo> batteryInfo;
 
-    public MainViewModel(BatteryRepository repository, BindingDelegate useCase) {
+    public MainViewModel(BatteryRepository repository, BatterySettingsRepository useCase) {
         super();
         this.repository = repository;
         this.useCase = useCase;

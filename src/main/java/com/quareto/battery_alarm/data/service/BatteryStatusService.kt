@@ -25,7 +25,7 @@ import kotlinx.coroutines.runBlocking
 import unnamed.AlarmCountdownTimer
 import unnamed.BaseService
 import unnamed.BatteryRepository
-import unnamed.BindingDelegate
+import unnamed.BatterySettingsRepository
 import unnamed.NotificationHelper
 import unnamed.SettingsState
 import unnamed.UpdateTicker
@@ -54,7 +54,7 @@ class BatteryStatusService: BaseService() {
     lateinit var repository: BatteryRepository
 
     @Inject
-    lateinit var settingsRepository: BindingDelegate
+    lateinit var settingsRepository: BatterySettingsRepository
 
     fun sendBatteryBroadcast() {
         // Blocks the calling thread until the repository emits. The receiver calls this on the
