@@ -91,7 +91,7 @@ class SettingFragment : ViewModelFragment<EmptyViewModel, ViewBinding>(EmptyView
           val context = this@SettingFragment.context
           if (context != null) {
             val intent = Intent().apply {
-              action = "android.intent.action.POWER_USAGE_SUMMARY"
+              action = Intent.ACTION_POWER_USAGE_SUMMARY
             }
             // Skips the launch when no activity handles the action, since `startActivity` would
             // throw.

@@ -89,7 +89,7 @@ class MainActivity : BaseViewModelActivity<MainViewModel, ActivityMainBinding>(M
             val appOps = getSystemService(APP_OPS_SERVICE) as AppOpsManager
             // checkOpNoThrow returns a mode instead of throwing. Any mode other than MODE_ALLOWED,
             // including the default, counts as not granted.
-            val mode = appOps.checkOpNoThrow("android:get_usage_stats", applicationInfo.uid, applicationInfo.packageName)
+            val mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, applicationInfo.uid, applicationInfo.packageName)
             mode == AppOpsManager.MODE_ALLOWED
         } catch (e: PackageManager.NameNotFoundException) {
             false

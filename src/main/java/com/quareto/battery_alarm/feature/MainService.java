@@ -1,5 +1,6 @@
 package com.quareto.battery_alarm.feature;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -57,24 +58,24 @@ public final class MainService extends BaseService {
     @Override
     public final int onStartCommand(final Intent pIntent, final int flags, final int startId) {
         // The channel must exist before startForeground posts to it, and its ID must match the
-        // builder's. Importance 4 is IMPORTANCE_HIGH.
-        final NotificationChannel notificationChannel = new NotificationChannel("2318201", "RWD", 4);
+        // builder's.
+        final NotificationChannel notificationChannel = new NotificationChannel("2318201", "RWD", NotificationManager.IMPORTANCE_HIGH);
         final NotificationManager notificationManager = this.getSystemService(NotificationManager.class);
-        notificationChannel.setLockscreenVisibility(1);
+        notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         notificationChannel.setShowBadge(false);
         notificationManager.createNotificationChannel(notificationChannel);
-        // 33554432 is FLAG_MUTABLE. Android 12 and later require one of the mutability flags.
-        final PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, DemoActivity.class), 33554432);
+        // Android 12 and later require one of the mutability flags.
+        final PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, DemoActivity.class), PendingIntent.FLAG_MUTABLE);
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "2318201");
         builder.setContentTitle(this.getString(R.string.app_name));
         builder.setSmallIcon(R.mipmap.ic_launcher);
         builder.setContentIntent(activity);
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setVisibility(2);
         builder.setDefaults(0);
         this.startForeground(1234, builder.build());
         alarmTimer.start();
-        // 1 is START_STICKY, so the system recreates the service after killing it.
-        return 1;
+        // The system recreates the service after killing it.
+        return START_STICKY;
     }
 }

@@ -91,10 +91,9 @@ public final class AlarmTimelineCustom extends ConstraintLayout {
                         // the seek bar here.
                         this.percent = "";
                         this.progress = 50;
-                        // Index 0 of this styleable is the title. An unset attribute gives null,
-                        // which is shown as an empty title.
+                        // An unset title attribute gives null, which is shown as an empty title.
                         final TypedArray a = context.obtainStyledAttributes(attrs, R$styleable.AlarmTimelineCustom);
-                        String title = a.getString(0);
+                        String title = a.getString(R.styleable.AlarmTimelineCustom_title);
                         tvTitle.setText((CharSequence) (title != null ? title : ""));
                         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                             @Override
