@@ -33,7 +33,7 @@ abstract class BaseViewModelActivity<VM : BaseViewModel, VB : ViewBinding>(vmCla
         val errorBody = when (throwable) {
             is HttpException -> {
                 responseCode = "${throwable.code()}"
-                throwable.response()?.errorBody()?.let { it }
+                throwable.response()?.errorBody()
             }
 
             is RetrofitException -> null
@@ -59,11 +59,11 @@ abstract class BaseViewModelActivity<VM : BaseViewModel, VB : ViewBinding>(vmCla
 
         if (errorDetails?.code?.toIntOrNull()?.let { it == 401 } == true) {
             FragmentUtils.showMessage(this) {
-                it.message = errorDetails?.message ?: throwable?.message ?: "Unknown"
+                it.message = errorDetails?.message ?: throwable.message ?: "Unknown"
             }
         } else {
             FragmentUtils.showMessage(this) {
-                it.message = errorDetails?.message ?: throwable?.message ?: "Unknown"
+                it.message = errorDetails?.message ?: throwable.message ?: "Unknown"
             }
         }
     }

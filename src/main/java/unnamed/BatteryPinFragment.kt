@@ -348,21 +348,19 @@ class BatteryPinFragment : ViewModelFragment<PinViewModel, ViewBinding>(PinViewM
          * "25:00:00".
          */
         fun formatCountdown(seconds: Int): String {
-            String.format(
+            return String.format(
                 "%02d:%02d:%02d",
                 seconds.div(3600),
                 seconds.rem(3600).div(60),
                 seconds.rem(60)
-            ).let { text ->
-                return text
-            }
+            )
         }
 
         /**
          * Health codes not listed below map to "unsupported".
          */
         fun healthStatusText(fragment: BatteryPinFragment, health: Int): String {
-            when (health) {
+            return when (health) {
                 BatteryManager.BATTERY_HEALTH_UNKNOWN -> "Unknown"
                 BatteryManager.BATTERY_HEALTH_GOOD -> "Good"
                 BatteryManager.BATTERY_HEALTH_OVERHEAT -> "Over Heat"
@@ -371,8 +369,6 @@ class BatteryPinFragment : ViewModelFragment<PinViewModel, ViewBinding>(PinViewM
                 BatteryManager.BATTERY_HEALTH_UNSPECIFIED_FAILURE -> "Failure"
                 BatteryManager.BATTERY_HEALTH_COLD -> "Cold"
                 else -> "unsupported"
-            }.let { text ->
-                return text
             }
         }
     }

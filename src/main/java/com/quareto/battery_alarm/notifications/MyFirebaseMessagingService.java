@@ -30,8 +30,7 @@ public final class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
-        Intent intent;
-        intent = new Intent(this, MainActivity.class);
+        Intent intent = new Intent(this, MainActivity.class);
         // An existing MainActivity is reused, and activities above it are closed.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
@@ -49,12 +48,10 @@ public final class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationBuilder.setSound(defaultSoundUri);
         notificationBuilder.setContentIntent(pendingIntent);
         Notification builder = notificationBuilder.build();
-        NotificationManager manager;
-        manager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
-        NotificationChannel notificationChannel;
+        NotificationManager manager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
         // The channel is created before notify. Recreating an existing channel does not change its
         // importance, and its ID comes from the same resource the builder uses.
-        notificationChannel = new NotificationChannel(channelId, "High priority", NotificationManager.IMPORTANCE_HIGH);
+        NotificationChannel notificationChannel = new NotificationChannel(channelId, "High priority", NotificationManager.IMPORTANCE_HIGH);
         manager.createNotificationChannel(notificationChannel);
         // The fixed ID 0 makes each message replace the previous notification.
         manager.notify(0, builder);

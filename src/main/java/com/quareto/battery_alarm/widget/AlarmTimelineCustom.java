@@ -37,7 +37,7 @@ public final class AlarmTimelineCustom extends ConstraintLayout {
 
     public final void setPercent(String value) {
         this.percent = value;
-        this.binding.tvPercent.setText((CharSequence) value);
+        this.binding.tvPercent.setText(value);
     }
 
     public final int getProgress() {
@@ -94,14 +94,14 @@ public final class AlarmTimelineCustom extends ConstraintLayout {
                         // An unset title attribute gives null, which is shown as an empty title.
                         final TypedArray a = context.obtainStyledAttributes(attrs, R$styleable.AlarmTimelineCustom);
                         String title = a.getString(R.styleable.AlarmTimelineCustom_title);
-                        tvTitle.setText((CharSequence) (title != null ? title : ""));
+                        tvTitle.setText(title != null ? title : "");
                         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                             @Override
                             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                                 // The label follows every change, including changes made through
                                 // setProgress.
                                 AlarmTimelineCustom.this.setPercent(progress + "%");
-                                Function1 function1 = (Function1) AlarmTimelineCustom.this.getOnPercentChangeValue();
+                                Function1<Integer, Unit> function1 = AlarmTimelineCustom.this.getOnPercentChangeValue();
                                 if (function1 != null) {
                                     function1.invoke(progress);
                                 }

@@ -14,8 +14,7 @@ import unnamed.SplashBinding
 class SplashActivity : BaseViewModelActivity<SplashViewModel, SplashBinding>(SplashViewModel::class) {
 
     override fun inflateBinding(inflater: LayoutInflater): SplashBinding {
-        val binding = SplashBinding.inflate(inflater)
-        return binding
+        return SplashBinding.inflate(inflater)
     }
 
     override fun initUi() {
