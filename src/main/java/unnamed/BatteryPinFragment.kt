@@ -116,7 +116,7 @@ class BatteryPinFragment : ViewModelFragment<PinViewModel, ViewBinding>(PinViewM
                     // Only the first emitted settings are used; later changes to the settings
                     // don't update this text.
                     repository.settingsFlow.first().let { settings ->
-                        tvCount.text = formatCountdown(settings.countdown.toInt())
+                        tvCount.text = formatCountdown(settings.countdown)
 
                         // A disabled timer shows its countdown in red; nothing here sets the
                         // colour back.

@@ -9,9 +9,9 @@ class MinMaxSoundAction(val statusService: StatusService) {
     suspend operator fun invoke() {
         // Both thresholds play the same sound, and each player is released when it ends. A null
         // level matches neither branch.
-        if (statusService.alarmRepository!!.alarmSettings.minLevel == statusService.alarmRepository!!.batteryStatus().level?.toInt()) {
+        if (statusService.alarmRepository!!.alarmSettings.minLevel == statusService.alarmRepository!!.batteryStatus().level) {
             MediaPlayer.create(statusService.serviceContext, R.raw.sound_1).apply { setOnCompletionListener { it.release() } }.start()
-        } else if (statusService.alarmRepository!!.alarmSettings.maxLevel == statusService.alarmRepository!!.batteryStatus().level?.toInt()) {
+        } else if (statusService.alarmRepository!!.alarmSettings.maxLevel == statusService.alarmRepository!!.batteryStatus().level) {
             MediaPlayer.create(statusService.serviceContext, R.raw.sound_1).apply { setOnCompletionListener { it.release() } }.start()
         }
     }

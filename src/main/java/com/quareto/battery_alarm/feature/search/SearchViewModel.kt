@@ -1,3 +1,5 @@
+@file:OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
+
 package com.quareto.battery_alarm.feature.search
 
 import androidx.lifecycle.viewModelScope
